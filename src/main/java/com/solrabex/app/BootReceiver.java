@@ -1,0 +1,20 @@
+package com.solrabex.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.solrabex.app.entities.User;
+
+public class BootReceiver extends BroadcastReceiver {
+    private final String TAG = "BootReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Acts only when the saved user's type is "driver".
+        if(User.getSavedUser().optString("type").equals("driver")){
+
+        }
+    }
+
+}
