@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class WS {
 
     private static final String TAG = "WsConnection";
-    private final String URI = "ws://203.0.113.12:7777/Api.ashx";
+    private final String URI = System.getProperty("solrabex.ws", "ws://203.0.113.12:7777/Api.ashx");
     private static final int DEFAULT_PING_TIMEOUT = 15000;
     private static final int REQUEST_TIMEOUT_MILLIS = 7000 ;
 
@@ -170,6 +170,8 @@ public class WS {
                                             }
 
                                         }
+                                        WSReq.Subscriber subscriber = subscribers.get(resp.optString("event"));
+                                        if (subscriber != null) subscriber.callOnEventInUI(resp);
 
                                     }
                                     else {
