@@ -1,0 +1,102 @@
+package com.solrabex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.neovisionaries.ws.client.WebSocketState;
+import com.solrabex.app.activities.LoginActivity;
+import com.solrabex.app.connectivity.WS;
+import com.solrabex.app.entities.User;
+import com.solrabex.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Starts the backend stand-in for a test class and points the app at it before MyApp starts. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class BackendTestBase {
+
+    protected static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubServer.start(0, 0);
+        System.setProperty("solrabex.ws", server.wsUri());
+        System.setProperty("solrabex.geocoding", server.geocodingBase());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Each test starts as a fresh install: no saved user, no location, connected to the server. */
+    @Before
+    public void freshApp() throws Exception {
+        setStatic(User.class, "instance", null);
+        setStatic(LocationService.class, "instance", null);
+        setStatic(LocationService.class, "bestLocation", null);
+        setStatic(LocationService.class, "locationChangedListeners", new HashMap<>());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        waitFor(() -> WS.getConnection().getState() == WebSocketState.OPEN);
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs posted work and lets time pass (as on a phone) until the condition holds; fails after 10 s. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("condition not met in time", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+                ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(20));
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in through the login screen as a user does; returns the screen that opens. */
+    protected static Activity logIn(String login, String password) {
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.login_edit_login)).setText(login);
+        ((EditText) screen.findViewById(R.id.login_edit_password)).setText(password);
+        screen.findViewById(R.id.login_button_login).performClick();
+        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return startNext(screen);
+    }
+
+    /** Starts the activity that the given one asked for, as the system would. */
+    protected static Activity startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
