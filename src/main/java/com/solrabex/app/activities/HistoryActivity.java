@@ -124,7 +124,7 @@ public class HistoryActivity extends AppCompatActivity {
             if (order.optDouble("rate", -1) != -1) {
                 rate.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_star));
                 rate.setText(order.optString("rate"));
-            } else
+            } else if (order.has("rate"))
                 rate.setVisibility(View.GONE);
 
             rate.setOnClickListener(new View.OnClickListener() {
