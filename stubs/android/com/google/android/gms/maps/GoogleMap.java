@@ -2,7 +2,7 @@
 // Google Play services on the device and draws Google's tiles, neither of which is here. This map
 // keeps its camera, markers, settings and listeners in memory and draws nothing. animateCamera
 // moves the camera at once (no animation) and tells the camera-change listener on the main looper,
-// as the SDK reports camera moves after the frame; a finger dragging the map view pans the camera
+// as the SDK reports camera moves after the frame (a new move cancels the report of the last); a finger dragging the map view pans the camera
 // and tells the listener during the drag, as the SDK does. The location source is active while the
 // my-location layer is enabled, and what it reports is kept as the layer's location.
 package com.google.android.gms.maps;
@@ -57,15 +57,18 @@ public class GoogleMap {
         return cameraPosition;
     }
 
+    /** Tells the listener where the camera is; a new move cancels a report not yet made, as the SDK does. */
+    private final Runnable reportMove = new Runnable() {
+        @Override
+        public void run() {
+            if (onCameraChangeListener != null) onCameraChangeListener.onCameraChange(cameraPosition);
+        }
+    };
+
     public void animateCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
-        final CameraPosition moved = cameraPosition;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (onCameraChangeListener != null) onCameraChangeListener.onCameraChange(moved);
-            }
-        });
+        handler.removeCallbacks(reportMove);
+        handler.post(reportMove);
     }
 
     /** A drag of the map view by dx, dy pixels: the place under the finger follows it. */
