@@ -337,7 +337,7 @@ public class BGService extends Service {
                     // fields below are overwritten.
                     Order newOrders = ComingOrdersAdapter.compareAndGetNew(filteredAccessibles, accessibleOrders);
                     Order newPlanned = ComingOrdersAdapter.compareAndGetNew(planned, plannedOrders);
-                    boolean updatePlanned = ComingOrdersAdapter.shouldRemindPlanned(planned, plannedOrders);
+                    boolean updatePlanned = ComingOrdersAdapter.shouldRemindPlanned(plannedOrders, planned);
                     accessibleOrders = filteredAccessibles;
                     plannedOrders = planned;
 
