@@ -181,7 +181,7 @@ public class DriverRulesTest extends BackendTestBase {
         waitFor(() -> !Order.isNull(Taxometer.getOrder()));
 
         BGService.sendUpdateOrderRequest(new JSONObject().put("lat", LAT).put("lng", LNG)); // answered "on place"
-        while (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(5); // the answer waits for the main thread
+        for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5); // the answer waits for the main thread
         synchronized (server) { // the server is busy: the trip start below waits there
             ShadowSystemClock.advanceBy(Duration.ofMillis(1));
             BGService.handleOrderStatusChange(new Order().set("action", "tripStarted").set("orderId", String.valueOf(id)));
