@@ -177,7 +177,8 @@ public class Taxometer {
 		// dot.
 		if (SystemClock.elapsedRealtime() - lastSendUpdateTime > UPDATE_INTERVAL_MILLIS) {
 			lastSendUpdateTime = SystemClock.elapsedRealtime();
-			String amount = String.format(Locale.US,"%.1f", AmountCounter.roundedAmount(curOrder));
+			String amount = String.format(Locale.US,"%.1f", AmountCounter.roundedAmount(new Order(curOrder).set("distance", distance)
+				.set("waitingTime", waitingTimeMillis + staingTime).set("trafficWaitingTime", trafficJamSec)));
 
 			BGService.sendUpdateOrderRequest(new Order()
 				.set("action", "updateReadout")
