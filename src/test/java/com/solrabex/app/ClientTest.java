@@ -45,7 +45,9 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,9 +81,8 @@ public class ClientTest extends BackendTestBase {
         touch(MotionEvent.ACTION_MOVE, -900, 235);
         touch(MotionEvent.ACTION_UP, -900, 235);
         waitFor(() -> v(R.id.pointer_progress).getVisibility() == View.GONE && v(R.id.pickup_about_time).isShown());
-        AutocompleteEditText pickup = (AutocompleteEditText) v(R.id.text_pickup_location);
         assertEquals("Bridge of Peace, Tbilisi, Georgia", text(R.id.text_pickup_location));
-        assertEquals(map.getCameraPosition().target, pickup.getAddress().getLatLng());
+        assertEquals(map.getCameraPosition().target, ((AutocompleteEditText) v(R.id.text_pickup_location)).getAddress().getLatLng());
         assertEquals(screen.getString(R.string.estimated_time, 6), text(R.id.pickup_about_time));
         assertTrue(carShownAt(STATION));
 
@@ -103,7 +104,7 @@ public class ClientTest extends BackendTestBase {
         assertEquals(theatre, dropoff.getAddress().getLatLng());
         assertEquals("Bridge of Peace, Tbilisi, Georgia", text(R.id.text_pickup_location));
         // the next round of the estimate loop prices the trip
-        waitFor(() -> v(R.id.dropoff_about_price).isShown());
+        nextRound(() -> v(R.id.dropoff_about_price).isShown());
         assertEquals(screen.getString(R.string.estimated_amount, "5", "6.5", "GEL"), text(R.id.dropoff_about_price));
     }
 
@@ -206,7 +207,7 @@ public class ClientTest extends BackendTestBase {
         AlertDialog wait = ShadowAlertDialog.getLatestAlertDialog();
         // the driver accepts: the screen learns it from its own poll
         order.put("status", "driverIsComming").put("driverId", 2).put("arrivalTime", server.now() + 6 * 60000);
-        waitFor(() -> cardText(0, R.id.order_plate).equals("TB-123-AA"));
+        nextRound(() -> cardText(0, R.id.order_plate).equals("TB-123-AA"));
         assertEquals("White Toyota", cardText(0, R.id.order_car_model));
         assertTrue(card(0).findViewById(R.id.order_driver_car).isShown());
         assertTrue(cardText(0, R.id.order_status).startsWith(screen.getString(R.string.will_be_in)));
@@ -215,12 +216,12 @@ public class ClientTest extends BackendTestBase {
         assertEquals(new LatLng(STATION[0], STATION[1]), map.getCameraPosition().target);
 
         order.put("status", "driverOnPlace");
-        waitFor(() -> cardText(0, R.id.order_status).equals(screen.getString(R.string.driver_onplace)));
+        nextRound(() -> cardText(0, R.id.order_status).equals(screen.getString(R.string.driver_onplace)));
         assertEquals(screen.getString(R.string.driver_onplace), notification());
         assertFalse(card(0).findViewById(R.id.order_cancel).isShown());
 
         order.put("status", "tripFinished").put("amount", 12).put("distance", 3.4);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != wait && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        nextRound(() -> ShadowAlertDialog.getLatestAlertDialog() != wait && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("3.4 km / 12.0 GEL", shadowOf(rating).getTitle().toString());
         ((RatingBar) rating.findViewById(R.id.rating_dialog_rating)).setRating(5);
@@ -298,10 +299,9 @@ public class ClientTest extends BackendTestBase {
     @Before
     public void seedServer() throws Exception {
         server.orders.clear();
-        for (int i = 0; i < server.seed.getJSONArray("users").length(); i++) {
-            JSONObject u = server.seed.getJSONArray("users").getJSONObject(i);
-            server.users.put(u.getLong("id"), new JSONObject(u.toString()));
-        }
+        JSONArray users = server.seed.getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+            server.users.put(users.getJSONObject(i).getLong("id"), new JSONObject(users.getJSONObject(i).toString()));
     }
 
     /** The device is at place (or has no fix); the rider logs in and the rider screen's map is ready. */
@@ -313,8 +313,7 @@ public class ClientTest extends BackendTestBase {
         ((TextView) login.findViewById(R.id.login_edit_password)).setText("rider123");
         click(login.findViewById(R.id.login_button_login));
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        // the map's first estimate and the first order poll would go out in one frozen millisecond
-        // and share a request id; on a phone they don't
+        // the map's first estimate and the first poll would share a frozen millisecond, so a request id
         ActivityController<ClientActivity> c = Robolectric.buildActivity(ClientActivity.class, shadowOf(login).getNextStartedActivity()).create();
         idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
@@ -351,6 +350,14 @@ public class ClientTest extends BackendTestBase {
         return server.orders.get(server.orders.keySet().stream().max(Long::compare).get());
     }
 
+    /** Waits for the next round of the 7 s loops, time running 2.5x (the 5 s heartbeat stays within 15 s). */
+    static void nextRound(Callable<Boolean> condition) {
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+            return condition.call();
+        });
+    }
+
     static String message() { return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString(); }
 
     static void confirm() { click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)); }
@@ -381,14 +388,12 @@ public class ClientTest extends BackendTestBase {
 
     @SuppressWarnings("unchecked")
     boolean carShownAt(double[] place) throws Exception {
-        Field markers = GoogleMap.class.getDeclaredField("markers");
+        Field markers = GoogleMap.class.getDeclaredField("markers"); // what the stand-in map shows
         markers.setAccessible(true);
-        for (Marker m : (List<Marker>) markers.get(map))
-            if (m.isVisible() && m.getPosition().equals(new LatLng(place[0], place[1]))) return true;
-        return false;
+        return ((List<Marker>) markers.get(map)).stream().anyMatch(m -> m.isVisible() && m.getPosition().equals(new LatLng(place[0], place[1])));
     }
 
-    /** Draws a frame, which moves the drawer's slide animation on. */
+    /** Draws a frame: the drawer's slide moves on. */
     boolean drawn() {
         screen.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         return true;
