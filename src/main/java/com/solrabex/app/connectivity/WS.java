@@ -309,8 +309,8 @@ public class WS {
                 wsReq.getListener().callOnRespInUI(jError);
             }
             else{
-                connection.sendText(jMessage.toString());
                 requests.put(wsReq.getReqID(), wsReq);
+                connection.sendText(jMessage.toString());
             }
 
 
