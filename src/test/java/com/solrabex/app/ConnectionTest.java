@@ -36,8 +36,8 @@ public class ConnectionTest extends BackendTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6900));
             Thread.sleep(1100); // WS's timer looks once a second
             shadowOf(Looper.getMainLooper()).idle();
-            assertNull(ShadowToast.getTextOfLatestToast());
-            expectToast(R.string.connection_problem);
+            assertNull(ShadowToast.getTextOfLatestToast()); // 6.9 s: no answer, not timed out yet
+            expectToast(R.string.connection_problem); // waitFor moves the clock past 7 s
         }
         stopServerAndWait();
         try {
