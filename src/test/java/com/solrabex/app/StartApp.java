@@ -36,22 +36,20 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    private static StubServer server;
-
+    /** The same stand-in and settings as the tests', started before MyApp. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = StubServer.start(0, 0);
-        System.setProperty("solrabex.ws", server.wsUri());
-        System.setProperty("solrabex.geocoding", server.geocodingBase());
+        BackendTestBase.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        BackendTestBase.stopServer();
     }
 
     @Test
     public void start() throws Exception {
+        StubServer server = BackendTestBase.server;
         System.out.println("Backend stand-in: " + server.wsUri() + ", geocoding " + server.geocodingBase());
         System.out.println("Accounts (login = e-mail or phone):");
         for (JSONObject u : server.users.values())
