@@ -1,5 +1,6 @@
 package com.solrabex.app;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -173,6 +174,12 @@ public class BGService extends Service {
             channel.setSound(null,null);
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
+            // From API 26 the channel decides the sound: each order alert sound gets its own.
+            for (int soundId : new int[]{R.raw.ring_order, R.raw.ring_bell_tone}) {
+                NotificationChannel alerts = new NotificationChannel("com.solrabex.DriverChannel" + soundId, "com.solrabex.DriverChannel" + soundId, NotificationManager.IMPORTANCE_DEFAULT);
+                alerts.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                notificationManager.createNotificationChannel(alerts);
+            }
         }
 
         notificationBuilder =  new NotificationCompat.Builder(this, "com.solrabex.DriverChannel")
@@ -349,7 +356,7 @@ public class BGService extends Service {
                         // individual expiry time.
                         int soundId = newOrders != null && newOrders.optLong("individualExpireTime")>0?R.raw.ring_order:R.raw.ring_bell_tone;
                         NotificationManagerCompat.from(MyApp.getContext()).
-                                notify(NOTIFICATION_ID, notificationBuilder.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId)).build());
+                                notify(NOTIFICATION_ID, notificationBuilder.setChannelId("com.solrabex.DriverChannel" + soundId).setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId)).build());
                         lastOrderNotifyTime = SystemClock.elapsedRealtime();
                     }
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -20,8 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import androidx.core.app.NotificationCompat;
-
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketFactory;
@@ -32,7 +30,6 @@ import com.solrabex.app.entities.Order;
 import com.solrabex.app.entities.User;
 import com.solrabex.app.widgets.CurrentOrdersView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,12 +89,13 @@ public class DriverTest extends BackendTestBase {
     public void anOfferedOrderIsRejectedOrAccepted() throws Exception {
         long rejected = riderOrder(order("Rustaveli Theatre", 41.699, 44.798)), taken = riderOrder(order("Dry Bridge Market", 41.6985, 44.803));
         DriverActivity screen = driverScreen();
+        assertNull(alertSound()); // the service's ongoing notification is silent
         goFree(screen);
         ListView offered = screen.findViewById(R.id.driver_list_offered);
         waitFor(() -> offered.getCount() == 2);
-        // the new-order alert asks for the bell (from API 26 NotificationCompat leaves sounds to the channel)
-        Object alert = field(NotificationCompat.Builder.class, field(BGService.class, null, "notificationBuilder"), "mNotification");
-        assertEquals(Uri.parse("android.resource://com.solrabex.app/" + R.raw.ring_bell_tone), ((Notification) alert).sound);
+        assertEquals(sound(R.raw.ring_bell_tone), alertSound()); // a new order rings the bell
+        server.orders.get(taken).put("individualExpireTime", server.now() + 600000); // offered to him alone
+        waitFor(() -> sound(R.raw.ring_order).equals(alertSound()));
 
         row(offered, rejected).findViewById(R.id.coming_order_reject).performClick();
         waitFor(() -> offered.getCount() == 1);
@@ -187,10 +185,14 @@ public class DriverTest extends BackendTestBase {
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
-    private static Object field(Class<?> type, Object owner, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
+    private static Uri sound(int rawId) {
+        return Uri.parse("android.resource://com.solrabex.app/" + rawId);
+    }
+
+    /** What the driver hears for the service's posted notification: on API 26+ its channel's sound. */
+    private static Uri alertSound() {
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return manager.getNotificationChannel(shadowOf(manager).getNotification(BGService.NOTIFICATION_ID).getChannelId()).getSound();
     }
 
     private static Application app() {

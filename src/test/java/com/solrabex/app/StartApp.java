@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 /**
  * The start command (README: mvn -B test -Dtest=StartApp), not a test: the normal run skips it (no
  * "Test" in its name) and it asserts nothing. It starts the backend stand-in on 127.0.0.1, points the
- * app at it, opens the launcher screen, allows the location permission it asks for, and prints the
+ * app at it, opens the launcher screen, allows the permissions it asks for, and prints the
  * accounts and what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,8 +1,11 @@
 package com.solrabex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 
 import com.solrabex.app.activities.LoginActivity;
@@ -23,5 +26,8 @@ public class StartupTest {
         for (int id : new int[]{R.id.login_edit_login, R.id.login_edit_password, R.id.login_button_login})
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         assertTrue(activity.findViewById(R.id.login_button_login).isShown());
+        // a phone grants the location, the SMS with the phone's code and the photo's folder only when asked
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 }

@@ -177,7 +177,7 @@ public class LoginActivity extends AppCompatActivity {
         boolean res = false;
         if (ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+            String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS);
             return false;
         }
