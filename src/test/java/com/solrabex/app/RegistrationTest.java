@@ -71,6 +71,7 @@ public class RegistrationTest extends BackendTestBase {
         assertEquals(code, User.getSavedUser().get("password"));
         assertEquals("rider", User.getSavedUser().get("type"));
         assertTrue(server.findUser("+995555300003").optBoolean("phoneConfirmed"));
+        assertEquals(server.now(), MyApp.getCurSrvTime(), 60000); // the order card counts from the server's clock
     }
 
     @Test

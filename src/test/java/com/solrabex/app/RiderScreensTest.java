@@ -11,8 +11,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +31,7 @@ import com.solrabex.stubserver.StubServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -151,6 +155,29 @@ public class RiderScreensTest extends BackendTestBase {
         assertTrue(rider.getString("image").startsWith("iVBORw0KGgo")); // a PNG, Base64 URL-safe
         assertEquals(rider.getString("image"), User.getSavedUser().get("image"));
         assertTrue(profile.isFinishing());
+    }
+
+    @Test
+    public void profileSavesACameraPhotoTakenThroughAContentUri() throws Exception {
+        logIn("rider@example.com", "rider123");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        profile.findViewById(R.id.profile_image).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        IntentForResult capture = shadowOf(profile).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        // the camera app writes its photo through the Uri it was handed
+        try (OutputStream out = profile.getContentResolver().openOutputStream(output)) {
+            Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(profile).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        tick();
+        profile.findViewById(R.id.profile_save).performClick();
+        waitFor(() -> !riderOf().optString("image").isEmpty());
+        byte[] saved = Base64.decode(riderOf().getString("image"), Base64.URL_SAFE | Base64.NO_WRAP);
+        Bitmap photo = BitmapFactory.decodeByteArray(saved, 0, saved.length);
+        assertEquals("200x100", photo.getWidth() + "x" + photo.getHeight()); // the profile's 200dp, aspect kept
     }
 
     @Test

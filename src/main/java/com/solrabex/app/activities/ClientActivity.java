@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -189,7 +191,15 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
         PendingIntent intent = PendingIntent.getActivity(MyApp.getContext(), REQUEST_CODE, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // One builder serves every notification; text and sound are overwritten before each
+        // From API 26 the channel decides the sound: each status sound gets its own.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            for (int soundId : new int[]{2131558401, 2131558402}) {
+                NotificationChannel channel = new NotificationChannel("com.solrabex.ClientChannel" + soundId, "com.solrabex.ClientChannel" + soundId, NotificationManager.IMPORTANCE_DEFAULT);
+                channel.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            }
+        }
+        // One builder serves every notification; text, channel and sound are overwritten before each
         // notify. The vibration pattern alternates wait and vibrate in ms, starting with a 500 ms
         // wait.
         notificationBuilder = new NotificationCompat.Builder(this)
@@ -590,6 +600,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                         NotificationManagerCompat.from(MyApp.getContext()).notify(REQUEST_CODE,
                                                 notificationBuilder
                                                         .setContentText(getString(R.string.driver_coming))
+                                                        .setChannelId("com.solrabex.ClientChannel2131558401")
                                                         .setSound(Uri.parse("android.resource://com.solrabex.app/2131558401"))
                                                         .build()
                                         );
@@ -598,6 +609,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                         NotificationManagerCompat.from(MyApp.getContext()).notify(REQUEST_CODE,
                                                 notificationBuilder
                                                         .setContentText(getString(R.string.driver_onplace))
+                                                        .setChannelId("com.solrabex.ClientChannel2131558402")
                                                         .setSound(Uri.parse("android.resource://com.solrabex.app/2131558402"))
                                                         .build()
                                         );

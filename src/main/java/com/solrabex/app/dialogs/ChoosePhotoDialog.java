@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.solrabex.app.R;
 
 import java.io.File;
@@ -45,7 +47,7 @@ public class ChoosePhotoDialog {
 					myDir.mkdirs();
 					String fname = "Image-" + new Random().nextInt(10000) + ".png";
 					File file = new File (myDir, fname);
-					captured_photo = Uri.fromFile(file);
+					captured_photo = FileProvider.getUriForFile(activity, "com.solrabex.app.fileprovider", file);
 					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captured_photo);
 					activity.startActivityForResult(cameraIntent, REQUEST_CODE_CAPTURE);
 				} else if (which == 1) {

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.telephony.SmsMessage;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -126,6 +127,7 @@ public class VerifyPhoneDialog {
 							public void onResponse(JSONObject result) throws Exception {
 								Log.v(TAG, "regdnew:"+result);
 								if ("ok".equalsIgnoreCase(result.optString("status"))) {
+									MyApp.setTime(SystemClock.elapsedRealtime(), result.getJSONObject("data").optLong("serverTime"));
 									new User(result.getJSONObject("data"))
 											.set("password", pass)
 											.set("phoneNumber", phone)
