@@ -139,6 +139,7 @@ public class ClientTest extends BackendTestBase {
 
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         click(v(R.id.button_request));
+        waitFor(this::estimated);
         click(v(R.id.button_request));
         assertEquals(screen.getString(R.string.are_you_sure_order_one_more), message());
         confirm();
@@ -189,6 +190,7 @@ public class ClientTest extends BackendTestBase {
         freeDriverAt(STATION);
         open(FREEDOM_SQ);
         click(v(R.id.button_request));
+        waitFor(this::estimated);
         click(v(R.id.button_request));
         confirm();
         waitFor(() -> ShadowAlertDialog.getLatestDialog().findViewById(R.id.verify_phone_edit_code) != null);
@@ -347,6 +349,7 @@ public class ClientTest extends BackendTestBase {
         waitFor(() -> v(R.id.pickup_about_time).isShown());
         if (!v(R.id.overlay_order_additions).isShown()) click(v(R.id.button_request));
         ((TextView) v(R.id.edit_order_comment)).setText(comment);
+        waitFor(this::estimated);
         click(v(R.id.button_request));
         assertEquals(screen.getString(R.string.confirm_order), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         int before = orders().getOrdersCount();
@@ -354,6 +357,9 @@ public class ClientTest extends BackendTestBase {
         waitFor(() -> orders().getOrdersCount() == before + 1);
         return server.orders.get(server.orders.keySet().stream().max(Long::compare).get());
     }
+
+    /** An estimate has come back: while one is in flight the screen refuses an order as "no cars". */
+    boolean estimated() { return v(R.id.pickup_about_time).getTag() != null; }
 
     /** Waits for the next round of the 7 s loops, time running 2.5x (the 5 s heartbeat stays within 15 s). */
     static void nextRound(Callable<Boolean> condition) {

@@ -148,7 +148,7 @@ public class RiderScreensTest extends BackendTestBase {
         shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         tick();
         profile.findViewById(R.id.profile_save).performClick();
-        waitFor(() -> "Nina".equals(riderOf().optString("name")));
+        waitFor(() -> "Nina".equals(User.getSavedUser().optString("name"))); // saved once the server answers
         JSONObject rider = riderOf();
         assertEquals("nina@example.com", rider.getString("email"));
         assertEquals("Beridze", rider.getString("surname"));
