@@ -13,12 +13,15 @@ import com.neovisionaries.ws.client.WebSocketState;
 import com.solrabex.app.activities.LoginActivity;
 import com.solrabex.app.connectivity.WS;
 import com.solrabex.app.entities.User;
+import com.solrabex.app.utils.Geocoding;
 import com.solrabex.stubserver.StubServer;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -55,6 +58,14 @@ public abstract class BackendTestBase {
         setStatic(LocationService.class, "locationChangedListeners", new HashMap<>());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         waitFor(() -> WS.getConnection().getState() == WebSocketState.OPEN);
+    }
+
+    /** A geocoding answer that lands after the test would run in the next test's setup: let it land now. */
+    @After
+    public void geocodingDone() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(Geocoding.class.getName()))));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
