@@ -1,6 +1,5 @@
 package com.solrabex.app;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -175,11 +174,7 @@ public class BGService extends Service {
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             // From API 26 the channel decides the sound: each order alert sound gets its own.
-            for (int soundId : new int[]{R.raw.ring_order, R.raw.ring_bell_tone}) {
-                NotificationChannel alerts = new NotificationChannel("com.solrabex.DriverChannel" + soundId, "com.solrabex.DriverChannel" + soundId, NotificationManager.IMPORTANCE_DEFAULT);
-                alerts.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
-                notificationManager.createNotificationChannel(alerts);
-            }
+            MyApp.createSoundChannels("com.solrabex.DriverChannel", R.raw.ring_order, R.raw.ring_bell_tone);
         }
 
         notificationBuilder =  new NotificationCompat.Builder(this, "com.solrabex.DriverChannel")

@@ -4,6 +4,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,6 +141,19 @@ public class MyApp extends Application {
 	public static void setTime(long localTime, long srvTime) {
 		// commit writes synchronously, so a getCurSrvTime call right after this sees the new pair.
 		prefs.edit().putLong("localTime", localTime).putLong("srvTime", srvTime).commit();
+	}
+
+	/**
+	 * From API 26 the channel decides a notification's sound: each sound gets its own channel,
+	 * prefix plus the raw id, that plays android.resource://com.solrabex.app/ plus that id.
+	 */
+	public static void createSoundChannels(String prefix, int... soundIds) {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int soundId : soundIds) {
+			NotificationChannel channel = new NotificationChannel(prefix + soundId, prefix + soundId, NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			manager.createNotificationChannel(channel);
+		}
 	}
 
 	public static void saveRates(JSONObject rates) {

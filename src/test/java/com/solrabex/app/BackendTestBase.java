@@ -1,11 +1,16 @@
 package com.solrabex.app;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -66,6 +71,18 @@ public abstract class BackendTestBase {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
                 .anyMatch(frame -> frame.getClassName().startsWith(Geocoding.class.getName()))));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static Uri sound(int rawId) {
+        return Uri.parse("android.resource://com.solrabex.app/" + rawId);
+    }
+
+    /** What the user hears for a posted notification: on API 26+ the sound of its channel, which must exist. */
+    protected static Uri channelSound(int notificationId) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationChannel channel = manager.getNotificationChannel(shadowOf(manager).getNotification(notificationId).getChannelId());
+        assertNotNull(channel);
+        return channel.getSound();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -2,14 +2,12 @@ package com.solrabex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -218,13 +215,13 @@ public class ClientTest extends BackendTestBase {
         assertTrue(cardText(0, R.id.order_status).startsWith(screen.getString(R.string.will_be_in)));
         assertFalse(wait.isShowing());
         assertEquals(screen.getString(R.string.driver_coming), notification());
-        assertEquals(Uri.parse("android.resource://com.solrabex.app/2131558401"), notificationSound());
+        assertEquals(sound(2131558401), channelSound(ClientActivity.REQUEST_CODE));
         assertEquals(new LatLng(STATION[0], STATION[1]), map.getCameraPosition().target);
 
         order.put("status", "driverOnPlace");
         nextRound(() -> cardText(0, R.id.order_status).equals(screen.getString(R.string.driver_onplace)));
         assertEquals(screen.getString(R.string.driver_onplace), notification());
-        assertEquals(Uri.parse("android.resource://com.solrabex.app/2131558402"), notificationSound());
+        assertEquals(sound(2131558402), channelSound(ClientActivity.REQUEST_CODE));
         assertFalse(card(0).findViewById(R.id.order_cancel).isShown());
 
         order.put("status", "tripFinished").put("amount", 12).put("distance", 3.4);
@@ -395,14 +392,6 @@ public class ClientTest extends BackendTestBase {
     static String notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(ClientActivity.REQUEST_CODE).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
-    /** What the rider hears for the posted status notification: on API 26+ the sound of its channel, which must exist. */
-    static Uri notificationSound() {
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationChannel channel = nm.getNotificationChannel(shadowOf(nm).getNotification(ClientActivity.REQUEST_CODE).getChannelId());
-        assertNotNull(channel);
-        return channel.getSound();
     }
 
     @SuppressWarnings("unchecked")

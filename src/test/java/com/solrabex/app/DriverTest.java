@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -185,14 +184,9 @@ public class DriverTest extends BackendTestBase {
         assertNull(shadowOf(app()).getNextStartedService());
     }
 
-    private static Uri sound(int rawId) {
-        return Uri.parse("android.resource://com.solrabex.app/" + rawId);
-    }
-
-    /** What the driver hears for the service's posted notification: on API 26+ its channel's sound. */
+    /** What the driver hears for the service's posted notification. */
     private static Uri alertSound() {
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        return manager.getNotificationChannel(shadowOf(manager).getNotification(BGService.NOTIFICATION_ID).getChannelId()).getSound();
+        return channelSound(BGService.NOTIFICATION_ID);
     }
 
     private static Application app() {

@@ -4,8 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -192,13 +190,8 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // From API 26 the channel decides the sound: each status sound gets its own.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            for (int soundId : new int[]{2131558401, 2131558402}) {
-                NotificationChannel channel = new NotificationChannel("com.solrabex.ClientChannel" + soundId, "com.solrabex.ClientChannel" + soundId, NotificationManager.IMPORTANCE_DEFAULT);
-                channel.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
-                ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-            }
-        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            MyApp.createSoundChannels("com.solrabex.ClientChannel", 2131558401, 2131558402);
         // One builder serves every notification; text, channel and sound are overwritten before each
         // notify. The vibration pattern alternates wait and vibrate in ms, starting with a 500 ms
         // wait.
