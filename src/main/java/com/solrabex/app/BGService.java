@@ -174,7 +174,7 @@ public class BGService extends Service {
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(channel);
             // From API 26 the channel decides the sound: each order alert sound gets its own.
-            MyApp.createSoundChannels("com.solrabex.DriverChannel", R.raw.ring_order, R.raw.ring_bell_tone);
+            MyApp.createSoundChannels("com.solrabex.DriverChannel", null, R.raw.ring_order, R.raw.ring_bell_tone);
         }
 
         notificationBuilder =  new NotificationCompat.Builder(this, "com.solrabex.DriverChannel")

@@ -145,13 +145,15 @@ public class MyApp extends Application {
 
 	/**
 	 * From API 26 the channel decides a notification's sound: each sound gets its own channel,
-	 * prefix plus the raw id, that plays android.resource://com.solrabex.app/ plus that id.
+	 * prefix plus the raw id, that plays android.resource://com.solrabex.app/ plus that id and
+	 * vibrates with the given pattern (none when null).
 	 */
-	public static void createSoundChannels(String prefix, int... soundIds) {
+	public static void createSoundChannels(String prefix, long[] vibration, int... soundIds) {
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (int soundId : soundIds) {
 			NotificationChannel channel = new NotificationChannel(prefix + soundId, prefix + soundId, NotificationManager.IMPORTANCE_DEFAULT);
 			channel.setSound(Uri.parse("android.resource://com.solrabex.app/" + soundId), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+			channel.setVibrationPattern(vibration);
 			manager.createNotificationChannel(channel);
 		}
 	}

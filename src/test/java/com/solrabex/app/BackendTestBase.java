@@ -78,11 +78,11 @@ public abstract class BackendTestBase {
     }
 
     /** What the user hears for a posted notification: on API 26+ the sound of its channel, which must exist. */
-    protected static Uri channelSound(int notificationId) {
+    protected static NotificationChannel channel(int notificationId) {
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationChannel channel = manager.getNotificationChannel(shadowOf(manager).getNotification(notificationId).getChannelId());
         assertNotNull(channel);
-        return channel.getSound();
+        return channel;
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -1,5 +1,6 @@
 package com.solrabex.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -215,13 +217,13 @@ public class ClientTest extends BackendTestBase {
         assertTrue(cardText(0, R.id.order_status).startsWith(screen.getString(R.string.will_be_in)));
         assertFalse(wait.isShowing());
         assertEquals(screen.getString(R.string.driver_coming), notification());
-        assertEquals(sound(2131558401), channelSound(ClientActivity.REQUEST_CODE));
+        assertChannel(2131558401);
         assertEquals(new LatLng(STATION[0], STATION[1]), map.getCameraPosition().target);
 
         order.put("status", "driverOnPlace");
         nextRound(() -> cardText(0, R.id.order_status).equals(screen.getString(R.string.driver_onplace)));
         assertEquals(screen.getString(R.string.driver_onplace), notification());
-        assertEquals(sound(2131558402), channelSound(ClientActivity.REQUEST_CODE));
+        assertChannel(2131558402);
         assertFalse(card(0).findViewById(R.id.order_cancel).isShown());
 
         order.put("status", "tripFinished").put("amount", 12).put("distance", 3.4);
@@ -388,6 +390,14 @@ public class ClientTest extends BackendTestBase {
     View card(int i) { return ((ViewGroup) orders().getChildAt(0)).getChildAt(i); }
 
     String cardText(int i, int id) { return ((TextView) card(i).findViewById(id)).getText().toString(); }
+
+    /** The posted notification's channel plays this sound and vibrates with the builder's pattern. */
+    static void assertChannel(int soundId) {
+        NotificationChannel channel = channel(ClientActivity.REQUEST_CODE);
+        assertEquals(sound(soundId), channel.getSound());
+        assertTrue(channel.shouldVibrate());
+        assertArrayEquals(new long[]{500, 300, 200, 100, 100, 100}, channel.getVibrationPattern());
+    }
 
     static String notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -186,7 +186,7 @@ public class DriverTest extends BackendTestBase {
 
     /** What the driver hears for the service's posted notification. */
     private static Uri alertSound() {
-        return channelSound(BGService.NOTIFICATION_ID);
+        return channel(BGService.NOTIFICATION_ID).getSound();
     }
 
     private static Application app() {

@@ -189,15 +189,16 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
         PendingIntent intent = PendingIntent.getActivity(MyApp.getContext(), REQUEST_CODE, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        // From API 26 the channel decides the sound: each status sound gets its own.
+        // The vibration pattern alternates wait and vibrate in ms, starting with a 500 ms wait.
+        long[] vibration = {500, 300, 200, 100, 100, 100};
+        // From API 26 the channel decides the sound and vibration: each status sound gets its own.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            MyApp.createSoundChannels("com.solrabex.ClientChannel", 2131558401, 2131558402);
+            MyApp.createSoundChannels("com.solrabex.ClientChannel", vibration, 2131558401, 2131558402);
         // One builder serves every notification; text, channel and sound are overwritten before each
-        // notify. The vibration pattern alternates wait and vibrate in ms, starting with a 500 ms
-        // wait.
+        // notify.
         notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_launcher_small)
-                .setVibrate(new long[]{500, 300, 200, 100, 100, 100})
+                .setVibrate(vibration)
                 .setContentIntent(intent)
                 .setAutoCancel(true)
                 .setContentTitle(getString(R.string.app_name));
