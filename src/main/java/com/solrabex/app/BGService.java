@@ -357,14 +357,14 @@ public class BGService extends Service {
 
                     if(updateOrderListener != null){
                         // While a status change is pending, server order data is not pushed, so
-                        // the display keeps the local status. Active trips are shown through the
-                        // taxometer instead.
+                        // the display keeps the local status. Otherwise it shows the order the
+                        // service keeps; active trips are shown through the taxometer instead.
                         if(changeStatusRequest == null){
                             Taxometer.updateOrder(new Order(currentOrder));
                             if(!Order.isNull(currentOrder) && (currentOrder.get("status").equals("driverOnPlace") || currentOrder.get("status").equals("tripStarted"))){
                                 // обновляется через таксометр
                             }else{
-                                updateOrderListener.updateOrdersActions(new Order(newOrder));
+                                updateOrderListener.updateOrdersActions(new Order(currentOrder));
                             }
                         }
                         updateOrderListener.updateAccessibles(filteredAccessibles);
@@ -444,7 +444,7 @@ public class BGService extends Service {
         handler.removeCallbacksAndMessages(null);
         currentOrder = null;
         accessibleOrders = null;
-        currentOrder = null;
+        plannedOrders = null;
         wakeLock.release();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceActionsReceiver);
     }

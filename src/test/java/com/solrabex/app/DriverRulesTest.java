@@ -35,6 +35,7 @@ public class DriverRulesTest extends BackendTestBase {
     @Before
     public void listen() throws Exception {
         DriverTest.resetDriverState();
+        server.orders.clear();
         BGService.subscribeForOrdersUpdates(new BGService.UpdateOrdersListener() {
             @Override public void updateOrdersActions(Order order) { readout = order; }
             @Override public void updateAccessibles(JSONArray orders) {}
@@ -83,6 +84,10 @@ public class DriverRulesTest extends BackendTestBase {
         order.set("attributes", Order.FLAG_COUNT_TRAFFIC_TIME);
         assertEquals(16.7 + 0.2 * 3, AmountCounter.amount(order), 1e-9);
         assertEquals(17.5, AmountCounter.roundedAmount(order), 1e-9);
+        // a tariff without timeStep bills waiting per started minute; an order with no tariff costs 0
+        Order noStep = new Order(new JSONObject().put("distance", 1.0).put("waitingTime", 3 * 60000L).put("tariff", new JSONObject("{minimal: 5, timeStepPrice: 0.3}")));
+        assertEquals(5 + 3 * 0.3, AmountCounter.amount(noStep), 1e-9);
+        assertEquals(0, AmountCounter.roundedAmount(new Order(new JSONObject().put("distance", 1.0))), 0);
     }
 
     private static void after(int seconds) {
@@ -169,6 +174,28 @@ public class DriverRulesTest extends BackendTestBase {
         assertTrue(ComingOrdersAdapter.shouldRemindPlanned(orders(1, Order.FLAG_REMIND_PLANNED), orders(1, 0)));
         assertFalse(ComingOrdersAdapter.shouldRemindPlanned(orders(1, 0), orders(1, Order.FLAG_REMIND_PLANNED)));
         assertFalse(ComingOrdersAdapter.shouldRemindPlanned(null, orders(1, 0)));
+    }
+
+    /** Sends one location update and waits for the order the screen is given. */
+    private void update() throws Exception {
+        readout = null;
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        BGService.sendUpdateOrderRequest(new JSONObject().put("lat", LAT).put("lng", LNG));
+        waitFor(() -> readout != null);
+    }
+
+    @Test
+    public void theScreenIsGivenTheOrderTheServiceKeepsWhenTheServerSendsAnother() throws Exception {
+        logIn("driver@example.com", "driver123");
+        listen(); // the driver's screen took the listener
+        long kept = DriverTest.riderOrder(DriverTest.order("Freedom Square", LAT, LNG)), other = DriverTest.riderOrder(DriverTest.order("Vake Park", 41.7113, 44.7505));
+        DriverTest.assign(kept);
+        update();
+        assertEquals(String.valueOf(kept), readout.get("id"));
+        server.orders.get(kept).put("driverId", 3); // the server now gives the driver another order
+        DriverTest.assign(other);
+        update();
+        assertEquals(String.valueOf(kept), readout.get("id"));
     }
 
     @Test

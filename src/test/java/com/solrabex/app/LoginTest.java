@@ -20,6 +20,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends BackendTestBase {
@@ -31,6 +32,7 @@ public class LoginTest extends BackendTestBase {
         assertEquals("rider", User.getSavedUser().get("type"));
         assertEquals("rider123", User.getSavedUser().get("password"));
         assertTrue(MyApp.getPrefs().getLong("srvTime", 0) > 0);
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("rider123"))); // the device log keeps no password
     }
 
     @Test

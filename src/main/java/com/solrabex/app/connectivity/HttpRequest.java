@@ -88,7 +88,7 @@ final class HttpRequest extends AsyncTask <JSONObject, String, String> {
             urlConnection.setReadTimeout(readTimeout!=0? readTimeout : 12000);
 
             String txtMsg= jo.length>0? jo[0].toString() : "";
-            Log.v(TAG, "request: " + txtMsg);
+            Log.v(TAG, "request: " + route);
             OutputStream os = urlConnection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(
                     new OutputStreamWriter(os, "UTF-8"));
@@ -109,6 +109,8 @@ final class HttpRequest extends AsyncTask <JSONObject, String, String> {
                 while ((inputLine = in.readLine()) != null) {
                     response += inputLine;
                 }
+                in.close();
+                urlConnection.disconnect();
                 Log.v(TAG, "result: " + response);
 
                 if (route.equals(METHOD_LOGIN) || route.equals(METHOD_REGISTER)) {
@@ -129,9 +131,11 @@ final class HttpRequest extends AsyncTask <JSONObject, String, String> {
                 if (urlConnection.getResponseCode() == 401) {
                     Log.v(TAG, "401 " + RESPONSE_NOT_AUTHORISED);
                         /*Не авторизован, надо залогиниться заново*/
+                    String failedRoute = route;
                     route = METHOD_LOGIN;
                     JSONObject rJO = new JSONObject().put("login", User.getSavedUser().get("email")).put("password", User.getSavedUser().get("password"));
                     String result = doInBackground(rJO);
+                    route = failedRoute;
                     if(RESPONSE_INCORRECT_LOGIN_OR_PASS.equalsIgnoreCase(new JSONObject(result).optString("status"))){
                         //неверный пароль, нужно разлогинить юзвра
 
@@ -149,6 +153,9 @@ final class HttpRequest extends AsyncTask <JSONObject, String, String> {
 
 
 
+                    } else if (!route.equals(METHOD_LOGIN) && RESPONSE_OK.equalsIgnoreCase(new JSONObject(result).optString("status"))) {
+                        // logged in again: the refused request is sent once more
+                        return doInBackground(jo);
                     }
                 }
             } catch (Exception e1) {

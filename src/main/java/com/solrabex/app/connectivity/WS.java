@@ -37,7 +37,8 @@ public class WS {
 
 
     private static WS instance;
-    private static WebSocket connection;
+    // The timer drops and replaces it: other threads read it once, into a local of the same name.
+    private static volatile WebSocket connection;
     private static WebSocketAdapter connectionListener;
     private static final Object mLock = new Object();
 
@@ -89,14 +90,16 @@ public class WS {
 
                 long currTime = SystemClock.elapsedRealtime();
                 if (currTime>lastPingTime+pingTimeout){
-                    if (connection!=null && connection.getState()!=WebSocketState.CONNECTING){
-                        connection.disconnect();
-                        connection = null;
-                    }
-                    if (connection==null){
-                        Log.v(TAG, "reconnecting..");
-                        lastPingTime = currTime;
-                        new WS();
+                    synchronized (mLock) {
+                        if (connection!=null && connection.getState()!=WebSocketState.CONNECTING){
+                            connection.disconnect();
+                            connection = null;
+                        }
+                        if (connection==null){
+                            Log.v(TAG, "reconnecting..");
+                            lastPingTime = currTime;
+                            new WS();
+                        }
                     }
 
 
@@ -107,9 +110,8 @@ public class WS {
                 while (itr1.hasNext()) {
                     Map.Entry<Long, WSReq> entry = itr1.next();
 
-                    if (currTime - entry.getValue().getReqID()>REQUEST_TIMEOUT_MILLIS){
+                    if (currTime - entry.getValue().getReqID()>REQUEST_TIMEOUT_MILLIS && requests.remove(entry.getKey(), entry.getValue())){
                         entry.getValue().getListener().callOnRespInUI(jError);
-                        requests.remove(entry.getKey());
                     }
                 }
 
@@ -175,7 +177,7 @@ public class WS {
 
                                     }
                                     else {
-                                        WSReq req = requests.get(resp.optLong("rId"));
+                                        WSReq req = requests.remove(resp.optLong("rId"));
                                         if (req != null) {
                                             if (RESPONSE_NOT_AUTHORISED.equalsIgnoreCase(resp.optString(WSReq.STATUS))){
                                                 WS.this.emit(METHOD_LOGIN,new WSReq(
@@ -209,7 +211,6 @@ public class WS {
                                             else {
                                                 req.getListener().callOnRespInUI(resp);
                                             }
-                                            requests.remove(resp.optLong("rId"));
                                         }
                                         if(resp.has("connectTimeout")) WS.connectTimeout = resp.optInt("connectTimeout", DEFAULT_CONNECT_TIMEOUT);
                                         if(resp.has("pingTimeout")) WS.pingTimeout = resp.optInt("pingTimeout", DEFAULT_PING_TIMEOUT);
@@ -273,7 +274,7 @@ public class WS {
 
         synchronized (mLock) {
 
-            if (instance == null || connection==null || (connection.getState()!=WebSocketState.OPEN && connection.getState()!=WebSocketState.CONNECTING)) {
+            if (instance == null || connection==null || (connection.getState()!=WebSocketState.OPEN && connection.getState()!=WebSocketState.CONNECTING && connection.getState()!=WebSocketState.CREATED)) {
                 instance = new WS();
             }
             return instance;
@@ -282,12 +283,14 @@ public class WS {
 
 
     private void doPong() {
+        WebSocket connection = WS.connection;
         if(connection==null) return;
         connection.sendText("happy!");
     }
 
 
     public void emit(String message) {
+        WebSocket connection = WS.connection;
         Log.v(TAG, "emit: isConnected " + (connection!=null? connection.getState() : "false") + " , " + message);
         if(connection==null) return;
 
@@ -297,12 +300,13 @@ public class WS {
 
     public void emit(String route, WSReq wsReq) {
         try{
+            WebSocket connection = WS.connection;
             JSONObject jMessage = new JSONObject()
                     .put("route", route)
                     .put("data", wsReq.getMessage())
                     .put("rId", wsReq.getReqID());
 
-            Log.v(TAG, "emit: isConnected " + (connection!=null? connection.getState() : "false") + " , " + jMessage);
+            Log.v(TAG, "emit: isConnected " + (connection!=null? connection.getState() : "false") + " , " + route + " rId " + wsReq.getReqID());
 
             if(connection == null || connection.getState()!=WebSocketState.OPEN){
 
@@ -331,6 +335,7 @@ public class WS {
     }
 
     public WebSocketState getState(){
+        WebSocket connection = WS.connection;
         return connection!=null? connection.getState() : WebSocketState.CLOSED;
     }
 

@@ -16,15 +16,15 @@ public final class AmountCounter {
     private static final String TAG = "AmountCounter";
     /**
      * Chooses the tariff for an order. With no tariffs array, the order's own "tariff" object is
-     * returned. Otherwise a pickup-in-polygon match wins at once. After it, in order, come
-     * pickup-outside, drop-off-inside and drop-off-outside, then the last base tariff, then an
-     * empty object.
+     * returned, or an empty object when it has none. Otherwise a pickup-in-polygon match wins at
+     * once. After it, in order, come pickup-outside, drop-off-inside and drop-off-outside, then the
+     * last base tariff, then an empty object.
      */
     public static JSONObject checkTariff(Order order){
         JSONArray tariffs = order.optJSONArray(Order.TARIFFS);
         if(tariffs == null || tariffs.length() <= 0) {
             Log.v(TAG,"tariff in order: "+order.optJSONObject(Order.TARIFF));
-            return order.optJSONObject(Order.TARIFF);
+            return order.optJSONObject(Order.TARIFF) != null ? order.optJSONObject(Order.TARIFF) : new JSONObject();
         }
         LatLng point = null;
         // The drop-off point falls back to the device location. With neither, the first base
@@ -104,12 +104,12 @@ public final class AmountCounter {
 
         long freeMins = settings.optLong(Tariff.FREE_MINS);
         // Waiting time is in milliseconds and is truncated to whole minutes. The minutes beyond
-        // freeMinutes are billed per started timeStep, so 7 minutes with a step of 5 gives 2
-        // steps.
+        // freeMinutes are billed per started timeStep (1 minute when the tariff has none), so 7
+        // minutes with a step of 5 gives 2 steps.
         long waitingMins = order.optLong(Order.WAITING_TIME) / 60000;
         waitingMins = Math.max(waitingMins - freeMins, 0);
         double subRes = Math.max(settings.optDouble(Tariff.MINIMAL, 0), settings.optDouble(Tariff.PICKUP, 0) + perKmT) + traffJamA;
-        subRes += Math.ceil(waitingMins/settings.optDouble(Tariff.TIME_STEP, 0)) * settings.optDouble(Tariff.TIME_STEP_PRICE, 0);
+        subRes += Math.ceil(waitingMins/settings.optDouble(Tariff.TIME_STEP, 1)) * settings.optDouble(Tariff.TIME_STEP_PRICE, 0);
         res += subRes;
         return res;
     }
