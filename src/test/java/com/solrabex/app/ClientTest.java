@@ -18,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -36,6 +37,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.solrabex.app.activities.ClientActivity;
 import com.solrabex.app.activities.LoginActivity;
+import com.solrabex.app.entities.Order;
 import com.solrabex.app.utils.MapWrapper;
 import com.solrabex.app.widgets.AutocompleteEditText;
 import com.solrabex.app.widgets.CurrentOrdersView;
@@ -46,6 +48,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -68,6 +71,7 @@ public class ClientTest extends BackendTestBase {
     static final double[] FREEDOM_SQ = {41.6934, 44.8015}, AIRPORT = {41.6692, 44.9547}, STATION = {41.7219, 44.7980};
 
     ClientActivity screen;
+    ActivityController<ClientActivity> controller;
     GoogleMap map;
 
     // ---- addresses and estimate
@@ -145,6 +149,11 @@ public class ClientTest extends BackendTestBase {
         confirm();
         waitFor(() -> orders().getOrdersCount() == 2);
         assertEquals(2, server.orders.size());
+        // left with orders active, the screen keeps polling and locating; destroyed, it stops
+        controller.pause().stop();
+        assertTrue(screenStillRuns());
+        controller.destroy();
+        assertFalse(screenStillRuns());
     }
 
     @Test
@@ -161,6 +170,18 @@ public class ClientTest extends BackendTestBase {
         ((DatePicker) v(R.id.date_picker_pickuptime)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         long picked = picker.getTimeMillis();
         assertTrue(picked > server.now() + 20 * 3600000L);
+        // a minute tick moves the earliest time, not the picked one; the picker listens while it is shown
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        idle();
+        assertEquals(picked, picker.getTimeMillis());
+        ViewGroup parent = (ViewGroup) picker.getParent();
+        int at = parent.indexOfChild(picker);
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(picker);
+            parent.addView(picker, at);
+        }
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(Intent.ACTION_TIME_TICK)).count());
         JSONObject order = order("");
         assertEquals(picked, order.getLong("bookedTime"));
         assertEquals(screen.getString(R.string.driver_details_will_be_available), message());
@@ -254,6 +275,8 @@ public class ClientTest extends BackendTestBase {
         confirm();
         waitFor(() -> orders().getOrdersCount() == 0);
         assertEquals("canceled", order.getString("status"));
+        orders().update(new Order().set("id", "999").set("status", "canceled")); // one the screen never showed
+        assertEquals(0, orders().getOrdersCount());
     }
 
     // ---- frame
@@ -320,10 +343,10 @@ public class ClientTest extends BackendTestBase {
         click(login.findViewById(R.id.login_button_login));
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         // the map's first estimate and the first poll would share a frozen millisecond, so a request id
-        ActivityController<ClientActivity> c = Robolectric.buildActivity(ClientActivity.class, shadowOf(login).getNextStartedActivity()).create();
+        controller = Robolectric.buildActivity(ClientActivity.class, shadowOf(login).getNextStartedActivity()).create();
         idle();
         ShadowSystemClock.advanceBy(Duration.ofMillis(1));
-        screen = c.start().postCreate(null).resume().visible().get();
+        screen = controller.start().postCreate(null).resume().visible().get();
         waitFor(() -> ((AutocompleteEditText) v(R.id.text_pickup_location)).getAddress() != null);
         waitFor(() -> v(R.id.pointer_progress).getVisibility() == View.GONE);
         ((MapWrapper) screen.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
@@ -402,6 +425,14 @@ public class ClientTest extends BackendTestBase {
     static String notification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(ClientActivity.REQUEST_CODE).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** The rider screen's loops (posts on its static handler) or its location subscription are still there. */
+    static boolean screenStillRuns() throws Exception {
+        Field handler = ClientActivity.class.getDeclaredField("handler"), listeners = LocationService.class.getDeclaredField("locationChangedListeners");
+        handler.setAccessible(true);
+        listeners.setAccessible(true);
+        return ((Handler) handler.get(null)).hasMessages(0) || ((Map<?, ?>) listeners.get(null)).containsKey("MainActivity");
     }
 
     @SuppressWarnings("unchecked")

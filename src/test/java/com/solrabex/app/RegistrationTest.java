@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.solrabex.app.activities.ClientActivity;
@@ -17,12 +18,14 @@ import com.solrabex.app.entities.User;
 import com.solrabex.stubserver.StubServer;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,6 +100,22 @@ public class RegistrationTest extends BackendTestBase {
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
         assertEquals("+995555300005", User.getSavedUser().get("phoneNumber"));
         assertTrue(server.findUser("+995555300005").optBoolean("phoneConfirmed"));
+    }
+
+    @Test
+    public void leavingTheScreenWithTheCodeUntypedReleasesTheSmsReceiver() {
+        ActivityController<RegistrationActivity> reg = Robolectric.buildActivity(RegistrationActivity.class).setup();
+        register(reg.get(), "Tamar", "tamar@example.com", "+995555300007");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(1, smsReceivers());
+        reg.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, smsReceivers());
+    }
+
+    private static long smsReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED")).count();
     }
 
     @Test

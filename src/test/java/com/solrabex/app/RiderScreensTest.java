@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -27,6 +29,7 @@ import com.solrabex.app.activities.HistoryActivity;
 import com.solrabex.app.activities.LoginActivity;
 import com.solrabex.app.activities.ProfileActivity;
 import com.solrabex.app.entities.User;
+import com.solrabex.app.widgets.CircularImageView;
 import com.solrabex.stubserver.StubServer;
 
 import java.io.ByteArrayInputStream;
@@ -45,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,13 +130,45 @@ public class RiderScreensTest extends BackendTestBase {
     }
 
     @Test
+    public void historyThatTheServerFailsIsAskedAgainAfterAPause() throws Exception {
+        Activity client = logIn("rider@example.com", "rider123");
+        JSONObject driver = server.findUser("driver@example.com");
+        Object car = driver.get("car");
+        driver.put("car", "none"); // the server can't show the order's driver: its history answer fails
+        server.orders.put(504L, new JSONObject().put("id", 504).put("riderId", riderOf().getLong("id")).put("driverId", 2).put("status", "canceled")
+                .put("pickUpAddress", "Vake Park, Tbilisi, Georgia").put("currency", "GEL").put("createdTime", System.currentTimeMillis()));
+        HistoryActivity history = open(client, R.id.menu_history, HistoryActivity.class).get();
+        waitFor(() -> historyAnswers() > 0);
+        driver.put("car", car);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, historyAnswers()); // not asked again at once
+        ListView list = history.findViewById(R.id.history_list_view);
+        waitFor(() -> list.getChildCount() == 1); // time runs on: 3 s later it is asked again
+    }
+
+    private static long historyAnswers() {
+        return ShadowLog.getLogsForTag("HistoryActivity").stream().filter(log -> log.msg.startsWith("history: ")).count();
+    }
+
+    @Test
     public void profileSavesNameEmailAndGalleryPhotoButNotAnInvalidEmail() throws Exception {
         Activity client = logIn("rider@example.com", "rider123");
         ProfileActivity profile = open(client, R.id.menu_profile, ProfileActivity.class).get();
+        CircularImageView image = profile.findViewById(R.id.profile_image);
+        Bitmap[] drawn = new Bitmap[1];
+        image.draw(new Canvas() {
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[0] = bitmap;
+            }
+        });
+        assertEquals(image.getWidth(), drawn[0].getWidth()); // the round placeholder fills the view
         ((EditText) profile.findViewById(R.id.profile_lastname)).setText("Wrong");
         ((EditText) profile.findViewById(R.id.profile_email)).setText("not-an-email");
         profile.findViewById(R.id.profile_save).performClick();
         assertEquals(profile.getString(R.string.not_valid_email), ShadowToast.getTextOfLatestToast());
+        assertFalse(profile.isFinishing()); // the screen stays with the edits
 
         profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
         ((EditText) profile.findViewById(R.id.profile_firstname)).setText("Nina");

@@ -694,7 +694,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                 // The check runs only when the reply holds fewer orders than are
                                 // shown.
                                 if (data.length() < currentOrders.getOrdersCount()) {
-                                    for (int i=0;i<currentOrders.getOrdersCount();i++) {
+                                    for (int i=currentOrders.getOrdersCount()-1;i>=0;i--) {
                                         String orderId = currentOrders.getOrderAt(i).optString("id");
                                         boolean found = false;
                                         for (int j=0;j<data.length();j++) {
@@ -871,8 +871,11 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
     protected void onDestroy() {
         super.onDestroy();
         Log.v(TAG, "destroy");
-        // Releases the wake lock acquired in onCreate.
+        // Releases the wake lock acquired in onCreate, and the loops and location subscription
+        // that onPause leaves running while orders are active.
         wakeLock.release();
+        handler.removeCallbacksAndMessages(null);
+        LocationService.unsubscribe(TAG);
     }
 
     @Override

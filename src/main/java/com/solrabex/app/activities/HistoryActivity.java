@@ -84,7 +84,17 @@ public class HistoryActivity extends AppCompatActivity {
                                 findViewById(R.id.text_no_history).setVisibility(View.VISIBLE);
                             }
                         } else {
-                            loadData();
+                            // asked again after 3 s; once the screen is gone, its detached list runs no retry
+                            historyListView.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        loadData();
+                                    } catch (JSONException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            }, 3000);
                         }
                     }
                 }));

@@ -188,16 +188,14 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == REQUEST_CODE_ASK_PERMISSIONS){
-            boolean request = true;
+            // A denial is not asked again at once: the next tap on Log in asks again.
             for (int i = 0; i < permissions.length; i++) {
                 if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]) &&
                         PackageManager.PERMISSION_GRANTED == grantResults[i]){
-                    request = false;
                     LocationService.getLocation();
                     break;
                 }
             }
-            if (request) hasPermissions();
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

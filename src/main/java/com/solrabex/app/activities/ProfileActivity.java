@@ -163,8 +163,9 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
                 Log.v(TAG,"upduser:"+updUser);
                 if(getCurrentFocus() != null)
                     ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow( getCurrentFocus().getWindowToken(), 0);
-                // An empty User means either no change or a failed check that already showed a
-                // toast. Nothing is sent in either case.
+                // A failed check gives null after its toast: the screen stays with the edits. An
+                // empty User means no change: nothing is sent and the screen closes.
+                if(updUser == null) return;
                 if(updUser.length() != 0) {
                     MyApp.showProgress(ProfileActivity.this);
                     WS.getConnection().emit("user_manageprofile", new WSReq(updUser, new WSReq.Listener() {
@@ -275,8 +276,8 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
     }
 
     /**
-     * Builds a User that holds only the changed fields. It returns an empty User if the phone or
-     * email check fails.
+     * Builds a User that holds only the changed fields. It returns null if the phone or email
+     * check fails.
      */
     private User getUpdatedUser(){
         User updUser = new User();
@@ -288,7 +289,7 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
             // characters. An empty phone is rejected only when it differs from the saved one.
             if(inputedPhone.equals("") || (inputedPhone.startsWith("+995") && inputedPhone.length() != 13)) {
                 MyApp.showToast(R.string.incorrect_phone);
-                return updUser;
+                return null;
             }
             updUser.set("phoneNumber", inputedPhone);
         }
@@ -296,7 +297,7 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
             // An empty email never matches this pattern, so a saved email cannot be cleared.
             if(!Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()){
                 MyApp.showToast(R.string.not_valid_email);
-                return new User();
+                return null;
             }
             updUser.set("email", email.getText().toString());
         }

@@ -77,7 +77,7 @@ public class ChoosePhotoDialog {
 		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_PICK) {
 			selectedImage = data.getData();
 		}
-		if (requestCode == REQUEST_CODE_CAPTURE) {
+		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_CAPTURE) {
 			selectedImage = captured_photo;
 		}
 		
@@ -115,6 +115,7 @@ public class ChoosePhotoDialog {
 			    is = activity.getContentResolver().openInputStream(selectedImage);
 				Bitmap d = BitmapFactory.decodeStream(is, null, o);
 				is.close();
+				if (d == null) return; // not a picture: the photo stays as it was
 				Log.v(TAG, "d: "+d.getWidth()+" ,"+d.getHeight());
 				
 				sourceBitmap = d;

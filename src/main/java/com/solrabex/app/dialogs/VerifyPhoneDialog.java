@@ -49,11 +49,13 @@ public class VerifyPhoneDialog {
 	private TextView textPassSent;
 	private VerifyPhoneListener listener;
 	private int secRemains = 90;
+	private Activity activity;
 	
 	public VerifyPhoneDialog(Activity activity, VerifyPhoneListener listener, String tempToken) {
 		this.tempToken = tempToken;
 		this.phone = User.getSavedUser().get("phoneNumber");
 		this.listener = listener;
+		this.activity = activity;
 		
 		onCreateDialog();
 		dialog = new AlertDialog.Builder(activity)
@@ -204,6 +206,12 @@ public class VerifyPhoneDialog {
 		handler.post(new Runnable() {
 			
 			public void run() {
+				// The screen was destroyed with the dialog still open: nothing dismisses it, so the
+				// count-down stops and the SMS receiver is released here.
+				if (activity.isDestroyed()) {
+					MyApp.getContext().unregisterReceiver(smsReceiver);
+					return;
+				}
 				if (secRemains-- > 0) {
 					int rem = secRemains % 60;
 					textPassSent.setText(MyApp.getContext().getString(R.string.verify_phone_pass_sent) 

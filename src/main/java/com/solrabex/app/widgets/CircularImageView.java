@@ -74,8 +74,8 @@ public class CircularImageView extends ImageView {
         Bitmap sbmp = Bitmap.createBitmap(bmp,
                 (bmp.getWidth() - w) / 2, (bmp.getHeight() - w) / 2,
                 w, w);
-        Bitmap output = Bitmap.createBitmap(w,
-                w, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(radius,
+                radius, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();

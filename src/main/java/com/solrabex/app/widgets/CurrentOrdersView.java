@@ -102,7 +102,9 @@ public class CurrentOrdersView extends HorizontalScrollView {
         // Each card is exactly one screen wide, so one order fills the visible width.
         int width = getResources().getDisplayMetrics().widthPixels;
         order_view.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
-        // Index 0 puts the newest order first.
+        // Index 0 puts the newest order first. The card is tagged before it is bound, so that a
+        // canceled order's remove finds it.
+        order_view.setTag(newOrderStatus);
         parent.addView(order_view, 0);
         updateItem(order_view, newOrderStatus);
         return new Order();

@@ -109,15 +109,20 @@ public class DateTimePicker extends LinearLayout {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 Log.v(TAG, "timertick "+arg1.getExtras());
-                // Each minute tick moves the held time one minute later. The pickers are redrawn
-                // only if the clamp applies.
-                time.setTimeInMillis(time.getTimeInMillis() + 60000L);
+                // Each minute tick moves the floor one minute later. The held time and the pickers
+                // change only if the clamp applies.
+                minTimeMillis += 60000L;
                 updateViews();
             }
         };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
-        // The receiver is registered on the application context, so it must be unregistered in
-        // onDetachedFromWindow.
+        // The receiver is registered on the application context while the view is attached, so it
+        // is unregistered in onDetachedFromWindow.
         MyApp.getContext().registerReceiver(timeChangedReceiver, intentFilter);
     }
 
