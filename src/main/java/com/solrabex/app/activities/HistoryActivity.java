@@ -84,7 +84,7 @@ public class HistoryActivity extends AppCompatActivity {
                                 findViewById(R.id.text_no_history).setVisibility(View.VISIBLE);
                             }
                         } else {
-                            // asked again after 3 s; once the screen is gone, its detached list runs no retry
+                            // Asked again after 3 s. Once the screen is gone, its detached list runs no retry.
                             historyListView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {

@@ -30,7 +30,8 @@ public class DateTimePicker extends LinearLayout {
     private DatePicker datePicker;
     private TimePicker timePicker;
     /**
-     * Server time plus 20 × 60 × 1000 = 1,200,000 ms, evaluated when the view is constructed.
+     * Server time plus 20 × 60 × 1000 = 1,200,000 ms, evaluated when the view is constructed;
+     * each minute tick moves it on.
      */
     private long minTimeMillis = MyApp.getCurSrvTime()+20*60*1000;
     private Calendar time;
