@@ -85,6 +85,12 @@ public abstract class BackendTestBase {
         return channel;
     }
 
+    /** How many receivers the app has registered for this broadcast action. */
+    protected static long receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.intentFilter.hasAction(action)).count();
+    }
+
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);

@@ -180,8 +180,7 @@ public class ClientTest extends BackendTestBase {
             parent.removeView(picker);
             parent.addView(picker, at);
         }
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(r -> r.intentFilter.hasAction(Intent.ACTION_TIME_TICK)).count());
+        assertEquals(1, receivers(Intent.ACTION_TIME_TICK));
         JSONObject order = order("");
         assertEquals(picked, order.getLong("bookedTime"));
         assertEquals(screen.getString(R.string.driver_details_will_be_available), message());

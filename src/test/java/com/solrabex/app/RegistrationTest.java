@@ -107,15 +107,10 @@ public class RegistrationTest extends BackendTestBase {
         ActivityController<RegistrationActivity> reg = Robolectric.buildActivity(RegistrationActivity.class).setup();
         register(reg.get(), "Tamar", "tamar@example.com", "+995555300007");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals(1, smsReceivers());
+        assertEquals(1, receivers("android.provider.Telephony.SMS_RECEIVED"));
         reg.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(0, smsReceivers());
-    }
-
-    private static long smsReceivers() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .filter(r -> r.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED")).count();
+        assertEquals(0, receivers("android.provider.Telephony.SMS_RECEIVED"));
     }
 
     @Test
