@@ -35,7 +35,7 @@ public class LocationService implements LocationListener{
         // Permissions are granted at install below API 23. Otherwise, without fine location
         // permission no updates are requested and getLocation returns whatever fix is already
         // held, possibly null.
-        if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                 // At most one update every 500 ms, and only after a move of at least 1 m.
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, refreshRateMillis, 1, this);
@@ -117,7 +117,7 @@ public class LocationService implements LocationListener{
 
         if(listenerTag == null || locationChangedListeners.isEmpty()){
             if (instance != null && instance.locationManager != null) {
-                if (Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     instance.locationManager.removeUpdates((LocationService) instance);
                 }
                 instance = null;

@@ -151,11 +151,11 @@ public class Taxometer {
 			staingTime = (SystemClock.elapsedRealtime() - 50000 - lastPointTime);
 		}
 
-		// While the driver is on place, counters reset unless bit 0x4 is set, or the booked time
-		// has passed and a bit in 0xc00 is set.
+		// While the driver is on place, counters reset unless FLAG_SELF_ORDER is set, or the booked
+		// time has passed and a FLAG_CLIENT_NOTIFIED_ flag is set.
 		if ("driverOnPlace".equals(curOrder.get("status"))
-				&& (orderAttributes & 4) == 0
-				&& (curOrder.optLong("bookedTime") > MyApp.getCurSrvTime() || (orderAttributes & 0xc00) == 0)) {
+				&& (orderAttributes & Order.FLAG_SELF_ORDER) == 0
+				&& (curOrder.optLong("bookedTime") > MyApp.getCurSrvTime() || (orderAttributes & (Order.FLAG_CLIENT_NOTIFIED_OPERATOR | Order.FLAG_CLIENT_NOTIFIED_APP)) == 0)) {
 			Log.v(TAG, "taxom reset");
 			reset();
 		}

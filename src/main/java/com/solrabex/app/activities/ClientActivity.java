@@ -193,7 +193,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
         long[] vibration = {500, 300, 200, 100, 100, 100};
         // From API 26 the channel decides the sound and vibration: each status sound gets its own.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-            MyApp.createSoundChannels("com.solrabex.ClientChannel", vibration, 2131558401, 2131558402);
+            MyApp.createSoundChannels("com.solrabex.ClientChannel", vibration, R.raw.ring_bell_tone, R.raw.ring_order);
         // One builder serves every notification; text, channel and sound are overwritten before each
         // notify.
         notificationBuilder = new NotificationCompat.Builder(this)
@@ -271,9 +271,9 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
         menuProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Request code 379 is handled in onActivityResult to refresh the name or recreate
-                // after a language change.
-                startActivityForResult(new Intent(MyApp.getContext(), ProfileActivity.class), 379);
+                // The profile's result is handled in onActivityResult to refresh the name or
+                // recreate after a language change.
+                startActivityForResult(new Intent(MyApp.getContext(), ProfileActivity.class), ProfileActivity.REQUEST_CODE);
             }
         });
         menuHistory = (LinearLayout) findViewById(R.id.menu_history);
@@ -281,8 +281,8 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(ClientActivity.this, HistoryActivity.class);
-                // Request code 391 returns a past order whose addresses refill the form.
-                startActivityForResult(intent, 391);
+                // The history returns a past order whose addresses refill the form.
+                startActivityForResult(intent, HistoryActivity.REQUEST_CODE);
             }
         });
         menuCallOperator = (LinearLayout) findViewById(R.id.menu_call_operator);
@@ -594,8 +594,8 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                         NotificationManagerCompat.from(MyApp.getContext()).notify(REQUEST_CODE,
                                                 notificationBuilder
                                                         .setContentText(getString(R.string.driver_coming))
-                                                        .setChannelId("com.solrabex.ClientChannel2131558401")
-                                                        .setSound(Uri.parse("android.resource://com.solrabex.app/2131558401"))
+                                                        .setChannelId("com.solrabex.ClientChannel" + R.raw.ring_bell_tone)
+                                                        .setSound(Uri.parse("android.resource://com.solrabex.app/" + R.raw.ring_bell_tone))
                                                         .build()
                                         );
                                     }
@@ -603,8 +603,8 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                         NotificationManagerCompat.from(MyApp.getContext()).notify(REQUEST_CODE,
                                                 notificationBuilder
                                                         .setContentText(getString(R.string.driver_onplace))
-                                                        .setChannelId("com.solrabex.ClientChannel2131558402")
-                                                        .setSound(Uri.parse("android.resource://com.solrabex.app/2131558402"))
+                                                        .setChannelId("com.solrabex.ClientChannel" + R.raw.ring_order)
+                                                        .setSound(Uri.parse("android.resource://com.solrabex.app/" + R.raw.ring_order))
                                                         .build()
                                         );
                                         if (newOrderWaitCarDialog != null && newOrderWaitCarDialog.isShowing())
@@ -760,7 +760,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                 dialogContainerHtml.findViewById(R.id.new_order_dialog_time_note).setVisibility(View.VISIBLE);
             }
             if (containerOrderAdditionsAirport.getVisibility() == View.VISIBLE) {
-                order.put("plateText", newOrderAirportName.getText()).put("flightNumber", newOrderAirportNumber.getText()).put("hotelName", newOrderAirportHotel.getText()).put("attributes", 8192);
+                order.put("plateText", newOrderAirportName.getText()).put("flightNumber", newOrderAirportNumber.getText()).put("hotelName", newOrderAirportHotel.getText()).put("attributes", Order.FLAG_FROM_AIRPORT);
                 dialogContainerHtml.findViewById(R.id.new_order_dialog_airport).setVisibility(View.VISIBLE);
                 ((TextView) dialogContainerHtml.findViewById(R.id.new_order_dialog_airport)).setText(order.get("plateText")+" "+order.get("flightNumber"));
             }
@@ -777,7 +777,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
             ((ImageView) dialogContainerHtml.findViewById(R.id.new_order_dialog_car_type)).setImageResource("sedan".equals(order.get("carType")) ? R.drawable.ic_car_sedan : R.drawable.ic_car_minivan);
 
             // Device is three build fields joined by "$", e.g. MAKER$MODEL$PRODUCT.
-            order.put("os", Build.VERSION.RELEASE).put("appVersion", 29).put("device", (Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT));
+            order.put("os", Build.VERSION.RELEASE).put("appVersion", MyApp.appVersionNumber).put("device", (Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT));
 
             new AlertDialog.Builder(ClientActivity.this)
                     .setTitle(R.string.confirm_order)
@@ -1263,7 +1263,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v(TAG, "onresult: "+ getResources().getConfiguration().locale.getLanguage() + " > " + MyApp.getLocale().getLanguage());
         switch (requestCode) {
-            case 379:
+            case ProfileActivity.REQUEST_CODE:
                 String locale = User.getSavedUser().optString("language"),
                         oldLocale = getResources().getConfiguration().locale.getLanguage(),
                         curLocale = MyApp.getLocale().getLanguage();
@@ -1280,7 +1280,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                 break;
             // The result is used only when it is RESULT_OK. A malformed order is ignored, which
             // can leave the fields partly updated.
-            case 391:
+            case HistoryActivity.REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         Order order = new Order(data.getStringExtra("order"));

@@ -106,8 +106,8 @@ public class DriverActivity extends AppCompatActivity {
         menuProfile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // 379 is handled in onActivityResult, as in ClientActivity.
-                startActivityForResult(new Intent(MyApp.getContext(), ProfileActivity.class), 379);
+                // The profile's result is handled in onActivityResult, as in ClientActivity.
+                startActivityForResult(new Intent(MyApp.getContext(), ProfileActivity.class), ProfileActivity.REQUEST_CODE);
             }
         });
         menuOrderTaxi = (LinearLayout) findViewById(R.id.driver_menu_order_taxi);
@@ -385,7 +385,7 @@ public class DriverActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 379) {
+        if (requestCode == ProfileActivity.REQUEST_CODE) {
             String locale = User.getSavedUser().optString("language");
             // A language changed in the profile recreates the screen so every string reloads.
             if (locale.equals(MyApp.getLocale().getLanguage()) && locale.equals(getResources().getConfiguration().locale.getLanguage())) {

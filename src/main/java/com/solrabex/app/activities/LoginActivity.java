@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
                     try {
                         JSONObject loginReq = new JSONObject().put("login", login).put("password", pass);
                         loginReq.put("os", Build.VERSION.RELEASE)
-                                .put("appVersion", 29)
+                                .put("appVersion", MyApp.appVersionNumber)
                                 .put("device", (Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT));
                         WS.getConnection().emit("user_login", new WSReq(loginReq, new WSReq.Listener() {
                             @Override
@@ -173,7 +173,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private boolean hasPermissions() {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         boolean res = false;
         if (ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -220,7 +220,7 @@ public class LoginActivity extends AppCompatActivity {
                     try {
                         JSONObject loginReq = new JSONObject().put("login", finalLogin).put("password", User.getSavedUser().get("password"));
                         loginReq.put("os", Build.VERSION.RELEASE)
-                                .put("appVersion", 29)
+                                .put("appVersion", MyApp.appVersionNumber)
                                 .put("device", (Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT));
                         WS.getConnection().emit("user_login", new WSReq(loginReq, new WSReq.Listener() {
                             @Override

@@ -234,8 +234,7 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 394 and 395 are the photo dialog's request codes
-        if((requestCode == 394 || requestCode == 395) && photoDialog != null)
+        if((requestCode == ChoosePhotoDialog.REQUEST_CODE_CAPTURE || requestCode == ChoosePhotoDialog.REQUEST_CODE_PICK) && photoDialog != null)
             photoDialog.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -252,9 +251,8 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
         phoneEdit.setPhone(user.optString("phoneNumber"));
         String savedImage = user.optString("image");
         if(!"".equals(savedImage)){
-            // The flag value 10 is URL_SAFE | NO_WRAP. It must match the flags used for encoding
-            // in getUpdatedUser.
-            byte[] bytes = Base64.decode(savedImage, 10);
+            // The flags must match the ones used for encoding in getUpdatedUser.
+            byte[] bytes = Base64.decode(savedImage, Base64.URL_SAFE | Base64.NO_WRAP);
             Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             image.setImageBitmap(bmp);
         }
@@ -313,7 +311,7 @@ public class ProfileActivity extends AppCompatActivity implements ChoosePhotoDia
             Bitmap bmp = image.getBitmap();
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.PNG, 100, bOut);
-            String encodedRequest = Base64.encodeToString(bOut.toByteArray(), 10);
+            String encodedRequest = Base64.encodeToString(bOut.toByteArray(), Base64.URL_SAFE | Base64.NO_WRAP);
             // This skips resending an image identical to the stored one.
             if (!user.optString("image").equals(encodedRequest))
                 updUser.set("image", encodedRequest);

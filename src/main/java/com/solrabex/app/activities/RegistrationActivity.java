@@ -77,7 +77,7 @@ public class RegistrationActivity extends AppCompatActivity {
                             .put("phoneNumber", phone)
                             .put("language", language);
                     regReq.put("os", Build.VERSION.RELEASE)
-                            .put("appVersion", 29)
+                            .put("appVersion", MyApp.appVersionNumber)
                             .put("device", (Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT));
                     WS.getConnection().emit(WS.METHOD_REGISTER, new WSReq(regReq, new WSReq.Listener() {
                         @Override

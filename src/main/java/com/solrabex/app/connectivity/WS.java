@@ -185,7 +185,7 @@ public class WS {
                                                                 .put("login",User.getSavedUser().get("email"))
                                                                 .put("password",User.getSavedUser().get("password"))
                                                                 .put("os",Build.VERSION.RELEASE)
-                                                                .put("appVersion",29)
+                                                                .put("appVersion",MyApp.appVersionNumber)
                                                                 .put("device",Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT),
                                                         new WSReq.Listener() {
                                                             @Override

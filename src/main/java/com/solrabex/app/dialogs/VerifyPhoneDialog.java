@@ -122,7 +122,7 @@ public class VerifyPhoneDialog {
 								.put("login", phone)
 								.put("password", pass)
 								.put("os", Build.VERSION.RELEASE)
-								.put("appVersion", 29)
+								.put("appVersion", MyApp.appVersionNumber)
 								.put("device", Build.MANUFACTURER + "$" +Build.MODEL+"$"+Build.PRODUCT)
 								, new WSReq.Listener() {
 							

@@ -143,7 +143,7 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 	}
 
 	/**
-	 * True as soon as any previous order has flag 0x8000 and any updated order has it clear.
+	 * True as soon as any previous order has FLAG_REMIND_PLANNED and any updated order has it clear.
 	 * Orders are not paired by id.
 	 */
 	public static boolean shouldRemindPlanned(JSONArray prevayricesArray, JSONArray updathesArray){
@@ -154,7 +154,7 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 				Order previous = new Order(prevayricesArray.getJSONObject(i));
 				for(int j = 0; j<updathesArray.length(); j++){
 					JSONObject o = updathesArray.getJSONObject(j);
-					if((o.optInt("attributes") & 0x8000) == 0 && ((previous.optInt("attributes")&0x8000)!=0)) return true;
+					if((o.optInt("attributes") & Order.FLAG_REMIND_PLANNED) == 0 && ((previous.optInt("attributes")&Order.FLAG_REMIND_PLANNED)!=0)) return true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -294,8 +294,8 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 		}
 
 		int attr = order.optInt("attributes");
-		// Flag 0x1000 hides the drop-off row. So does an empty drop-off address.
-		boolean to = (attr&0x1000)==0;
+		// FLAG_DO_NOT_SHOW_DROPOFF hides the drop-off row. So does an empty drop-off address.
+		boolean to = (attr&Order.FLAG_DO_NOT_SHOW_DROPOFF)==0;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd MMM");
 		// Booked times are formatted in UTC, not in the device zone.
@@ -356,13 +356,13 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 
 		holder.estims.setText(stringBuilder);
 
-		holder.optIcons.setVisibility((attr&0x80)!=0
-			|| (attr&0x100)!=0
-			|| (attr&0x200)!=0?View.VISIBLE:View.GONE);
+		holder.optIcons.setVisibility((attr&Order.FLAG_REGULAR_CLIENT)!=0
+			|| (attr&Order.FLAG_CONTRACT)!=0
+			|| (attr&Order.FLAG_NO_SMOKING)!=0?View.VISIBLE:View.GONE);
 
-		holder.imgRegular.setVisibility((attr&0x80)!=0?View.VISIBLE:View.GONE);
-		holder.imgContract.setVisibility((attr&0x100)!=0?View.VISIBLE:View.GONE);
-		holder.imgNosmoking.setVisibility((attr&0x200)!=0?View.VISIBLE:View.GONE);
+		holder.imgRegular.setVisibility((attr&Order.FLAG_REGULAR_CLIENT)!=0?View.VISIBLE:View.GONE);
+		holder.imgContract.setVisibility((attr&Order.FLAG_CONTRACT)!=0?View.VISIBLE:View.GONE);
+		holder.imgNosmoking.setVisibility((attr&Order.FLAG_NO_SMOKING)!=0?View.VISIBLE:View.GONE);
 
 		holder.accept.setOnClickListener(new View.OnClickListener() {
 			@Override
