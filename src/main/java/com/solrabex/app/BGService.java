@@ -251,7 +251,7 @@ public class BGService extends Service {
                     if(BGService.changeStatusRequest != null && BGService.changeStatusRequest.get("action").equals(json.optString("action"))){
                         BGService.changeStatusRequest = null;
                     }
-                    final JSONObject rawOrder = res.getJSONObject("data");
+                    final JSONObject data = res.getJSONObject("data");
                     // iter is read when the response arrives, not when the request was sent. The
                     // balance fields are therefore refreshed on a response that lands while iter
                     // is a multiple of 10.
@@ -261,11 +261,11 @@ public class BGService extends Service {
                         long   beforeBlocked = User.getSavedUser().optLong("blockedTime");
                         long   beforeAcceptanceRate = User.getSavedUser().optLong("acceptanceRate");
                         User.getSavedUser()
-                            .set("amount",rawOrder.optDouble("amount",0.0))
-                            .set("rate", rawOrder.optDouble("rate", 0.0))
-                            .set("activated", rawOrder.optString("activated"))
-                            .set("blockedTime", rawOrder.optLong("blockedTime"))
-                            .set("acceptanceRate",rawOrder.optLong("acceptanceRate")).save();
+                            .set("amount",data.optDouble("amount",0.0))
+                            .set("rate", data.optDouble("rate", 0.0))
+                            .set("activated", data.optString("activated"))
+                            .set("blockedTime", data.optLong("blockedTime"))
+                            .set("acceptanceRate",data.optLong("acceptanceRate")).save();
                         if(userChangedListener != null){
                             try {
                                 JSONObject changes = new JSONObject();
@@ -291,7 +291,7 @@ public class BGService extends Service {
                         }
                     }
 
-                    final JSONObject newOrder = rawOrder.optJSONObject("currentOrder");
+                    final JSONObject newOrder = data.optJSONObject("currentOrder");
                     if(!Order.isNull(currentOrder) && newOrder != null){
                         // For the same order, the server status is taken only if it equals the
                         // local one or is the step driverIsComming → driverOnPlace. Otherwise a
@@ -315,9 +315,9 @@ public class BGService extends Service {
                         currentOrder = new Order(newOrder);
                     }
 
-                    JSONArray array = rawOrder.optJSONArray("accessibleOrders");
-                    JSONArray acceptedOrders = rawOrder.optJSONArray("acceptedOrders");
-                    JSONArray planned = rawOrder.optJSONArray("plannedOrders");
+                    JSONArray array = data.optJSONArray("accessibleOrders");
+                    JSONArray acceptedOrders = data.optJSONArray("acceptedOrders");
+                    JSONArray planned = data.optJSONArray("plannedOrders");
 
                     ComingOrdersAdapter.mergeAccepted(acceptedOrders, array);
 
@@ -327,10 +327,10 @@ public class BGService extends Service {
                         // expire time of 0 means the order never expires. The check uses server
                         // time.
                         for(int i= array.length()-1;i>=0;i--){
-                            JSONObject justAccess = array.getJSONObject(i);
-                            long individualExpireTime = justAccess.optLong("individualExpireTime");
+                            JSONObject accessibleOrder = array.getJSONObject(i);
+                            long individualExpireTime = accessibleOrder.optLong("individualExpireTime");
                             if(individualExpireTime == 0 || individualExpireTime> MyApp.getCurSrvTime()){
-                                filteredAccessibles.put(justAccess);
+                                filteredAccessibles.put(accessibleOrder);
                             }
                         }
                     }
@@ -389,7 +389,7 @@ public class BGService extends Service {
 
     public static abstract class UpdateOrdersListener{
         public abstract void updateOrdersActions(Order order);
-        public abstract void updateAccessibles(JSONArray order);
+        public abstract void updateAccessibles(JSONArray orders);
         public abstract void updatePlanned(JSONArray array, boolean needNotify);
     }
 

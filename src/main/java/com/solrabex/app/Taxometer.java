@@ -24,7 +24,7 @@ public class Taxometer {
 	/** суммарное время ожидания в мс */
 	private static long waitingTimeMillis;
 	/** текущее время неподвижности в мс */
-	private static long staingTime;
+	private static long standingTime;
 	private static long lastPointTime;
 	private static long lastUpdateTime;
 	private static long lastSendUpdateTime;
@@ -116,8 +116,8 @@ public class Taxometer {
 				recordLocation = true;
 				path.add(location);
 				lastPointTime = SystemClock.elapsedRealtime();
-				waitingTimeMillis += staingTime;
-				staingTime = 0;
+				waitingTimeMillis += standingTime;
+				standingTime = 0;
 			} else {
 				pointDistance = path.get(path.size() - 1).distanceTo(location);
 				long timeIntervalSec = (SystemClock.elapsedRealtime() - lastPointTime) / 1000;
@@ -129,7 +129,7 @@ public class Taxometer {
 						&& pointDistance < 30 * timeIntervalSec) {
 					recordLocation = true;
 					path.add(location);
-					if (staingTime == 0) {
+					if (standingTime == 0) {
 						///// медленное движение засчитываем как время в пробке
 						if (pointDistance < timeIntervalSec * User.getSavedUser().optDouble("trafficJamVelocity", TRAFFIC_JAM_VELOCITY))
 							trafficJamSec += timeIntervalSec;
@@ -138,8 +138,8 @@ public class Taxometer {
 					distance += pointDistance / 1000;
 
 					lastPointTime = SystemClock.elapsedRealtime();
-					waitingTimeMillis += staingTime;
-					staingTime = 0;
+					waitingTimeMillis += standingTime;
+					standingTime = 0;
 				}
 			}
 		}
@@ -148,7 +148,7 @@ public class Taxometer {
 		// point gives 20 s. It is recomputed from lastPointTime, not added up, and moves into
 		// waitingTimeMillis when the next point is accepted.
 		if ((SystemClock.elapsedRealtime() - 50000 - lastPointTime) > 0) {
-			staingTime = (SystemClock.elapsedRealtime() - 50000 - lastPointTime);
+			standingTime = (SystemClock.elapsedRealtime() - 50000 - lastPointTime);
 		}
 
 		// While the driver is on place, counters reset unless FLAG_SELF_ORDER is set, or the booked
@@ -168,7 +168,7 @@ public class Taxometer {
 			if (taxometerListener != null) {
 				taxometerListener.onTaxometerUpdate(new Order(curOrder)
 					.set("distance", distance)
-					.set("waitingTime", waitingTimeMillis + staingTime)
+					.set("waitingTime", waitingTimeMillis + standingTime)
 					.set("polyLine", PolyUtils.encode(PolyUtils.locationsToLatLng(path)))
 					.set("trafficWaitingTime", trafficJamSec));
 			}
@@ -178,14 +178,14 @@ public class Taxometer {
 		if (SystemClock.elapsedRealtime() - lastSendUpdateTime > UPDATE_INTERVAL_MILLIS) {
 			lastSendUpdateTime = SystemClock.elapsedRealtime();
 			String amount = String.format(Locale.US,"%.1f", AmountCounter.roundedAmount(new Order(curOrder).set("distance", distance)
-				.set("waitingTime", waitingTimeMillis + staingTime).set("trafficWaitingTime", trafficJamSec)));
+				.set("waitingTime", waitingTimeMillis + standingTime).set("trafficWaitingTime", trafficJamSec)));
 
 			BGService.sendUpdateOrderRequest(new Order()
 				.set("action", "updateReadout")
 				.set("orderId", curOrder.get("id"))
 				.set("amount", amount)
 				.set("distance", distance)
-				.set("waitingTime", waitingTimeMillis + staingTime)
+				.set("waitingTime", waitingTimeMillis + standingTime)
 				.set("polyLine", PolyUtils.encode(PolyUtils.locationsToLatLng(path)))
 				.set("trafficWaitingTime", trafficJamSec));
 		}
@@ -228,7 +228,7 @@ public class Taxometer {
 		// 0 makes the next doCount restart the clock from that moment.
 		lastPointTime = 0;
 		waitingTimeMillis = 0;
-		staingTime = 0;
+		standingTime = 0;
 		distance = 0;
 		trafficJamSec = 0;
 	}

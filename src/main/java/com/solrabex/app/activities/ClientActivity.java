@@ -144,14 +144,14 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
     private static ArrayList<LatLng> airportBounds = new ArrayList<>();
     static {
         // Polygon corners of the airport area
-        double[][] parray1 = {
+        double[][] airportCorners = {
                 {41.668342, 44.981925},
                 {41.655903, 44.962699},
                 {41.676869, 44.935834},
                 {41.678408, 44.965875},
         };
 
-        for (int i=0;i<parray1.length;i++) airportBounds.add(new LatLng(parray1[i][0],parray1[i][1]));
+        for (int i=0;i<airportCorners.length;i++) airportBounds.add(new LatLng(airportCorners[i][0],airportCorners[i][1]));
     }
 
     Marker mFrom;
@@ -633,7 +633,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                             // replacing the default auto-dismiss. The dialog
                                             // closes only on an "ok" reply, so it stays open if
                                             // the server rejects or never answers.
-                                            final AlertDialog alerDialog = new AlertDialog.Builder(ClientActivity.this)
+                                            final AlertDialog ratingDialog = new AlertDialog.Builder(ClientActivity.this)
                                                     .setCancelable(false)
                                                     .setView(getLayoutInflater().inflate(R.layout.rating_dialog, null))
                                                     .setTitle(title)
@@ -641,21 +641,21 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                                     .setPositiveButton(R.string.ok, null)
                                                     .show();
 
-                                            TextView ratingDialogAmount = ((TextView) alerDialog.findViewById(R.id.rating_dialog_amount));
+                                            TextView ratingDialogAmount = ((TextView) ratingDialog.findViewById(R.id.rating_dialog_amount));
                                             ratingDialogAmount.setText(R.string.rate_trip);
                                             ratingDialogAmount.setVisibility(View.VISIBLE);
-                                            alerDialog.getButton(Dialog.BUTTON_POSITIVE)
+                                            ratingDialog.getButton(Dialog.BUTTON_POSITIVE)
                                                     .setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
                                                             try {
-                                                                WS.getConnection().emit("rider_update", new WSReq(jReq.put("rate", ((RatingBar) alerDialog.findViewById(R.id.rating_dialog_rating)).getRating()).put("comment", ((EditText) alerDialog.findViewById(R.id.rating_dialog_comment)).getText().toString()), new WSReq.Listener() {
+                                                                WS.getConnection().emit("rider_update", new WSReq(jReq.put("rate", ((RatingBar) ratingDialog.findViewById(R.id.rating_dialog_rating)).getRating()).put("comment", ((EditText) ratingDialog.findViewById(R.id.rating_dialog_comment)).getText().toString()), new WSReq.Listener() {
                                                                     @Override
                                                                     public void onResponse(JSONObject response) throws Exception {
                                                                         Log.v(TAG, "rate: " + response);
                                                                         if ("ok".equalsIgnoreCase(response.optString("status"))) {
                                                                             currentOrders.remove(newState.optString("id"));
-                                                                            alerDialog.dismiss();
+                                                                            ratingDialog.dismiss();
                                                                         }
                                                                     }
                                                                 }));
@@ -667,7 +667,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                             // Cancelling still sends a rating, with rate -1 on the
                                             // same request object. The order leaves the list the
                                             // same way as with OK.
-                                            alerDialog.getButton(Dialog.BUTTON_NEGATIVE)
+                                            ratingDialog.getButton(Dialog.BUTTON_NEGATIVE)
                                                     .setOnClickListener(new View.OnClickListener() {
                                                         @Override
                                                         public void onClick(View view) {
@@ -678,7 +678,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                                                                         Log.v(TAG, "rate: " + response);
                                                                         if ("ok".equalsIgnoreCase(response.optString("status"))) {
                                                                             currentOrders.remove(newState.optString("id"));
-                                                                            alerDialog.dismiss();
+                                                                            ratingDialog.dismiss();
                                                                         }
                                                                     }
                                                                 }));
@@ -743,8 +743,8 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
             order.put("comment", newOrderComment.getText().toString())
                     .put("carType", newOrderCarSelector.getChecked());
 
-            View dialogContainerHtml = getLayoutInflater().inflate(R.layout.new_order_dialog, null);
-            ((TextView) dialogContainerHtml.findViewById(R.id.new_order_dialog_from)).setText((String) order.get("pickUpAddress"));
+            View dialogView = getLayoutInflater().inflate(R.layout.new_order_dialog, null);
+            ((TextView) dialogView.findViewById(R.id.new_order_dialog_from)).setText((String) order.get("pickUpAddress"));
 
             // A bookTime of 0 means "now". The picker's time is used only while the switch is
             // checked.
@@ -756,25 +756,25 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                 // For example 86400000 shows "02 Jan 00:00".
                 SimpleDateFormat format = new SimpleDateFormat("dd MMM HH:mm");
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                ((TextView) dialogContainerHtml.findViewById(R.id.new_order_dialog_time)).setText(format.format(new Date(bookTime)));
-                dialogContainerHtml.findViewById(R.id.new_order_dialog_time_note).setVisibility(View.VISIBLE);
+                ((TextView) dialogView.findViewById(R.id.new_order_dialog_time)).setText(format.format(new Date(bookTime)));
+                dialogView.findViewById(R.id.new_order_dialog_time_note).setVisibility(View.VISIBLE);
             }
             if (containerOrderAdditionsAirport.getVisibility() == View.VISIBLE) {
                 order.put("plateText", newOrderAirportName.getText()).put("flightNumber", newOrderAirportNumber.getText()).put("hotelName", newOrderAirportHotel.getText()).put("attributes", Order.FLAG_FROM_AIRPORT);
-                dialogContainerHtml.findViewById(R.id.new_order_dialog_airport).setVisibility(View.VISIBLE);
-                ((TextView) dialogContainerHtml.findViewById(R.id.new_order_dialog_airport)).setText(order.get("plateText")+" "+order.get("flightNumber"));
+                dialogView.findViewById(R.id.new_order_dialog_airport).setVisibility(View.VISIBLE);
+                ((TextView) dialogView.findViewById(R.id.new_order_dialog_airport)).setText(order.get("plateText")+" "+order.get("flightNumber"));
             }
             if (!"".equals(order.get("dropOffAddress"))) {
-                TextView newOrderDialogTo = ((TextView) dialogContainerHtml.findViewById(R.id.new_order_dialog_to));
+                TextView newOrderDialogTo = ((TextView) dialogView.findViewById(R.id.new_order_dialog_to));
                 newOrderDialogTo.setText((String) order.get("dropOffAddress"));
                 newOrderDialogTo.setVisibility(View.VISIBLE);
             }
             if (!"".equals(order.get("comment"))) {
-                TextView newOrderDialogComment = ((TextView) dialogContainerHtml.findViewById(R.id.new_order_dialog_comment));
+                TextView newOrderDialogComment = ((TextView) dialogView.findViewById(R.id.new_order_dialog_comment));
                 newOrderDialogComment.setText((String) order.get("comment"));
                 newOrderDialogComment.setVisibility(View.VISIBLE);
             }
-            ((ImageView) dialogContainerHtml.findViewById(R.id.new_order_dialog_car_type)).setImageResource("sedan".equals(order.get("carType")) ? R.drawable.ic_car_sedan : R.drawable.ic_car_minivan);
+            ((ImageView) dialogView.findViewById(R.id.new_order_dialog_car_type)).setImageResource("sedan".equals(order.get("carType")) ? R.drawable.ic_car_sedan : R.drawable.ic_car_minivan);
 
             // Device is three build fields joined by "$", e.g. MAKER$MODEL$PRODUCT.
             order.put("os", Build.VERSION.RELEASE).put("appVersion", MyApp.appVersionNumber).put("device", (Build.MANUFACTURER + "$" + Build.MODEL + "$" + Build.PRODUCT));
@@ -845,7 +845,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                             }.run();
                         }
                     })
-                    .setView(dialogContainerHtml)
+                    .setView(dialogView)
                     .show();
         } catch (Exception e) {
             e.printStackTrace();

@@ -114,19 +114,19 @@ public class HistoryActivity extends AppCompatActivity {
                 ((TextView) v.findViewById(R.id.history_item_to_addr)).setText(order.optString("dropOffAddress"));
                 v.findViewById(R.id.histroy_item_to).setVisibility(View.VISIBLE);
             }
-            SimpleDateFormat dateFormatLocal = new SimpleDateFormat("dd MMM HH:mm");
-            dateFormatLocal.setTimeZone(TimeZone.getTimeZone("UTC"));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM HH:mm");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             if ("tripFinished".equals(order.optString("status"))) {
                 ((TextView) v.findViewById(R.id.history_item_status)).setText(
                         String.format(Locale.US, "%.1f", order.optDouble("distance", 0))  + " " + getString(R.string.km) + " / " +
                                 String.format(Locale.US, "%.1f", order.optDouble("amount", 0)) + " " + order.get("currency") + " / " +
                                 order.optLong("waitingTime") / 1000 / 60 + " " + getString(R.string.min));
 
-                ((TextView) v.findViewById(R.id.history_item_date)).setText(dateFormatLocal.format(new Date(order.optLong("tripFinishTime"))));
+                ((TextView) v.findViewById(R.id.history_item_date)).setText(dateFormat.format(new Date(order.optLong("tripFinishTime"))));
             } else if ("canceled".equals(order.optString("status"))) {
                 v.findViewById(R.id.history_item_rating).setVisibility(View.GONE);
                 ((TextView) v.findViewById(R.id.history_item_status)).setText(R.string.order_cancelled);
-                ((TextView) v.findViewById(R.id.history_item_date)).setText(dateFormatLocal.format(new Date(order.optLong("createdTime"))));
+                ((TextView) v.findViewById(R.id.history_item_date)).setText(dateFormat.format(new Date(order.optLong("createdTime"))));
             } else {
                 v.findViewById(R.id.history_item_status).setVisibility(View.GONE);
             }

@@ -41,7 +41,7 @@ public class LoginActivity extends AppCompatActivity {
     private TextView textRegister, textRemindPass;
     private EditText editLogin, editPassword, remindMail;
     private ImageView loginScreen;
-    private LinearLayout main_content;
+    private LinearLayout mainContent;
     private boolean isMainVisible;
     private final int REQUEST_CODE_ASK_PERMISSIONS = 3000;
 
@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
         remind = (Button) findViewById(R.id.login_forgot_remind);
 
         loginScreen = (ImageView) findViewById(R.id.login_screen);
-        main_content = (LinearLayout) findViewById(R.id.login_main_content);
+        mainContent = (LinearLayout) findViewById(R.id.login_main_content);
 
         textRemindPass.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
         textRemindPass.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
                 remindMail.setText(editLogin.getText());
                 remindMail.setVisibility(View.VISIBLE);
                 remind.setVisibility(View.VISIBLE);
-                main_content.setVisibility(View.GONE);
+                mainContent.setVisibility(View.GONE);
             }
         });
         remind.setOnClickListener(new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onBackPressed() {
         if(!isMainVisible) {
             isMainVisible = true;
-            main_content.setVisibility(View.VISIBLE);
+            mainContent.setVisibility(View.VISIBLE);
             remindMail.setVisibility(View.GONE);
             remind.setVisibility(View.GONE);
         } else {

@@ -106,9 +106,9 @@ public class WS {
                 }
 
                 Iterator<Map.Entry<Long, WSReq>>
-                        itr1 = requests.entrySet().iterator();
-                while (itr1.hasNext()) {
-                    Map.Entry<Long, WSReq> entry = itr1.next();
+                        iterator = requests.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry<Long, WSReq> entry = iterator.next();
 
                     if (currTime - entry.getValue().getReqID()>REQUEST_TIMEOUT_MILLIS && requests.remove(entry.getKey(), entry.getValue())){
                         entry.getValue().getListener().callOnRespInUI(jError);

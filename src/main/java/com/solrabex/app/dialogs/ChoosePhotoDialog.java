@@ -24,7 +24,7 @@ import java.util.Random;
 public class ChoosePhotoDialog {
 
 	private final String TAG = "ChoosePhotoDialog";
-	private Uri captured_photo;
+	private Uri capturedPhoto;
 	public static final int REQUEST_CODE_CAPTURE = 394;
 	public static final int REQUEST_CODE_PICK = 395;
 	
@@ -47,8 +47,8 @@ public class ChoosePhotoDialog {
 					myDir.mkdirs();
 					String fname = "Image-" + new Random().nextInt(10000) + ".png";
 					File file = new File (myDir, fname);
-					captured_photo = FileProvider.getUriForFile(activity, "com.solrabex.app.fileprovider", file);
-					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, captured_photo);
+					capturedPhoto = FileProvider.getUriForFile(activity, "com.solrabex.app.fileprovider", file);
+					cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, capturedPhoto);
 					activity.startActivityForResult(cameraIntent, REQUEST_CODE_CAPTURE);
 				} else if (which == 1) {
 					Intent i = new Intent(Intent.ACTION_PICK);
@@ -78,7 +78,7 @@ public class ChoosePhotoDialog {
 			selectedImage = data.getData();
 		}
 		if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CODE_CAPTURE) {
-			selectedImage = captured_photo;
+			selectedImage = capturedPhoto;
 		}
 		
 		if (selectedImage != null) {

@@ -34,8 +34,8 @@ public class Order extends JSONObject {
     /**
      * A null reference and an order with no keys both count as absent.
      */
-    public static boolean isNull(Order is){
-        return is == null || is.length() == 0;
+    public static boolean isNull(Order order){
+        return order == null || order.length() == 0;
     }
     public static final  String ID = "id";
     public static final  String DISTANCE = "distance";

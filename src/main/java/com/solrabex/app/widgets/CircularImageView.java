@@ -66,29 +66,29 @@ public class CircularImageView extends ImageView {
 
 
     /**
-     * Crops the centre square, e.g. 300×400 becomes a 300×300 square starting at y=50. radius is
-     * used as the target diameter.
+     * Crops the centre square, e.g. 300×400 becomes a 300×300 square starting at y=50, into a
+     * circle of the given diameter.
      */
-    private Bitmap getCroppedBitmap(Bitmap bmp, int radius) {
+    private Bitmap getCroppedBitmap(Bitmap bmp, int diameter) {
         int w = Math.min(bmp.getWidth(), bmp.getHeight());
         Bitmap sbmp = Bitmap.createBitmap(bmp,
                 (bmp.getWidth() - w) / 2, (bmp.getHeight() - w) / 2,
                 w, w);
-        Bitmap output = Bitmap.createBitmap(radius,
-                radius, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(diameter,
+                diameter, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();
 
         final Rect srcRect = new Rect(0, 0, w, w);
-        final Rect desRect = new Rect(0, 0, radius, radius);
+        final Rect desRect = new Rect(0, 0, diameter, diameter);
 
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
         canvas.drawARGB(0, 0, 0, 0);
-        canvas.drawCircle(radius / 2, radius / 2,
-                radius / 2, paint);
+        canvas.drawCircle(diameter / 2, diameter / 2,
+                diameter / 2, paint);
         // SRC_IN keeps bitmap pixels only where the circle was drawn. The circle must be drawn
         // before this mode is set.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));

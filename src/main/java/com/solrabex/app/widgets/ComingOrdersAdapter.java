@@ -128,14 +128,14 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 		Order[] result = new Order[orders.length()];
 		for(int i=0; i<result.length; i++) try {
 			result[i] = new Order(orders.getJSONObject(i));
-			boolean is = false;
+			boolean found = false;
 			for(int j=0; j<getCount(); j++){
 				if(result[i].get("id").equals(getItem(j).get("id"))){
-					is = true;
+					found = true;
 					break;
 				}
 			}
-			if(!is) return result[i];
+			if(!found) return result[i];
 		}catch (JSONException e){
 			e.printStackTrace();
 		}
@@ -146,14 +146,14 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 	 * True as soon as any previous order has FLAG_REMIND_PLANNED and any updated order has it clear.
 	 * Orders are not paired by id.
 	 */
-	public static boolean shouldRemindPlanned(JSONArray prevayricesArray, JSONArray updathesArray){
-		if(prevayricesArray == null || updathesArray == null) return false;
+	public static boolean shouldRemindPlanned(JSONArray previousArray, JSONArray updatedArray){
+		if(previousArray == null || updatedArray == null) return false;
 
-		for(int i = 0; i<prevayricesArray.length(); i++){
+		for(int i = 0; i<previousArray.length(); i++){
 			try {
-				Order previous = new Order(prevayricesArray.getJSONObject(i));
-				for(int j = 0; j<updathesArray.length(); j++){
-					JSONObject o = updathesArray.getJSONObject(j);
+				Order previous = new Order(previousArray.getJSONObject(i));
+				for(int j = 0; j<updatedArray.length(); j++){
+					JSONObject o = updatedArray.getJSONObject(j);
 					if((o.optInt("attributes") & Order.FLAG_REMIND_PLANNED) == 0 && ((previous.optInt("attributes")&Order.FLAG_REMIND_PLANNED)!=0)) return true;
 				}
 			} catch (Exception e) {
@@ -175,15 +175,15 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 
 		try {
 			for(int i = 0; i<orders.length(); i++){
-				boolean is = false;
+				boolean found = false;
 				String id = orders.optJSONObject(i).optString("id");
 				for(int j = 0; j<accepted.length(); j++){
 					if(id.equals(accepted.optJSONObject(j).optString("id"))){
-						is = true;
+						found = true;
 						break;
 					}
 				}
-				if(is) orders.optJSONObject(i).put("accepted", true);
+				if(found) orders.optJSONObject(i).put("accepted", true);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -214,26 +214,26 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 	 * turned individual (expire time went from 0 to positive). A null previous array makes the
 	 * first update count as new.
 	 */
-	public static Order compareAndGetNew(JSONArray updathesArray, JSONArray prevayricesArray){
+	public static Order compareAndGetNew(JSONArray updatedArray, JSONArray previousArray){
 
-		if(updathesArray == null) return null;
-		if(prevayricesArray == null) prevayricesArray = new JSONArray();
+		if(updatedArray == null) return null;
+		if(previousArray == null) previousArray = new JSONArray();
 
-		for(int i = 0; i<updathesArray.length(); i++){
+		for(int i = 0; i<updatedArray.length(); i++){
 			try {
-				Order updated = new Order(updathesArray.getJSONObject(i));
-				boolean is = false;
-				for(int j = 0; j<prevayricesArray.length(); j++){
-					JSONObject prev = prevayricesArray.getJSONObject(j);
+				Order updated = new Order(updatedArray.getJSONObject(i));
+				boolean found = false;
+				for(int j = 0; j<previousArray.length(); j++){
+					JSONObject prev = previousArray.getJSONObject(j);
 					if(prev.optString("id").equals(updated.get("id"))){
-						is = true;
+						found = true;
 						if(prev.optLong("individualExpireTime")==0 && updated.optLong("individualExpireTime")>0){
 							return updated;
 						}
 						break;
 					}
 				}
-				if(!is){
+				if(!found){
 					return updated;
 				}
 			} catch (Exception e) {

@@ -39,7 +39,7 @@ public class CurrentOrdersView extends HorizontalScrollView {
     private final String TAG = CurrentOrdersView.class.getSimpleName();
 
     private static class ViewHolder {
-        LinearLayout driver_car;
+        LinearLayout driverCar;
         ImageView hint;
         TextView fromAddr;
         LinearLayout to;
@@ -98,15 +98,15 @@ public class CurrentOrdersView extends HorizontalScrollView {
                 return order;
             }
         }
-        View order_view = inflate(getContext(), R.layout.inprocess_order_item, null);
+        View orderView = inflate(getContext(), R.layout.inprocess_order_item, null);
         // Each card is exactly one screen wide, so one order fills the visible width.
         int width = getResources().getDisplayMetrics().widthPixels;
-        order_view.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
+        orderView.setLayoutParams(new ViewGroup.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Index 0 puts the newest order first. The card is tagged before it is bound, so that a
         // canceled order's remove finds it.
-        order_view.setTag(newOrderStatus);
-        parent.addView(order_view, 0);
-        updateItem(order_view, newOrderStatus);
+        orderView.setTag(newOrderStatus);
+        parent.addView(orderView, 0);
+        updateItem(orderView, newOrderStatus);
         return new Order();
     }
 
@@ -152,16 +152,16 @@ public class CurrentOrdersView extends HorizontalScrollView {
      * their starting visibility comes from the layout.
      */
     private void updateItem(View view, final Order order) {
-        String order_status = order.optString("status");
+        String orderStatus = order.optString("status");
         // A canceled order is removed instead of redrawn.
-        if("canceled".equals(order_status)){
+        if("canceled".equals(orderStatus)){
             remove(order.get("id"));
             return;
         }
 
         // The holder is rebuilt on every call, because the view tag is taken by the Order.
         ViewHolder holder = new ViewHolder();
-        holder.driver_car = (LinearLayout)view.findViewById(R.id.order_driver_car);
+        holder.driverCar = (LinearLayout)view.findViewById(R.id.order_driver_car);
         holder.hint = (ImageView)view.findViewById(R.id.order_from_hint);
 
         holder.fromAddr = (TextView)view.findViewById(R.id.order_from_addr);
@@ -191,7 +191,7 @@ public class CurrentOrdersView extends HorizontalScrollView {
         final JSONObject driver = order.optJSONObject("driver");
         // The driver/car block appears for every status except "new", even when the order has no
         // driver object.
-        if(!"new".equals(order_status)) {
+        if(!"new".equals(orderStatus)) {
             if(null != driver) {
                 String imageStr = driver.optString("image");
                 if (!"".equals(imageStr)) {
@@ -217,11 +217,11 @@ public class CurrentOrdersView extends HorizontalScrollView {
                 }
             }
 
-            holder.driver_car.setVisibility(View.VISIBLE);
+            holder.driverCar.setVisibility(View.VISIBLE);
         }
 
         // Only active orders get the phone and cancel footer. Any other status hides it.
-        if("new".equals(order_status) || "planned".equals(order_status) || "driverIsComming".equals(order_status) || "driverOnPlace".equals(order_status)) {
+        if("new".equals(orderStatus) || "planned".equals(orderStatus) || "driverIsComming".equals(orderStatus) || "driverOnPlace".equals(orderStatus)) {
             holder.phone.setOnClickListener(new View.OnClickListener() {
                 AlertDialog phoneDialog=null;
                 @Override
@@ -259,7 +259,7 @@ public class CurrentOrdersView extends HorizontalScrollView {
                 }
             });
             // Cancelling is no longer offered once the driver is on place.
-            if("driverOnPlace".equals(order_status))
+            if("driverOnPlace".equals(orderStatus))
                 holder.cancel.setVisibility(View.GONE);
             else
                 holder.cancel.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +298,7 @@ public class CurrentOrdersView extends HorizontalScrollView {
         }
         // The hint explains to the rider that a booked-ahead order still in "new" will get driver
         // details later.
-        if(order.optLong("bookedTime") != 0L && "new".equals(order_status)) {
+        if(order.optLong("bookedTime") != 0L && "new".equals(orderStatus)) {
             holder.hint.setVisibility(View.VISIBLE);
             holder.hint.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -333,10 +333,10 @@ public class CurrentOrdersView extends HorizontalScrollView {
      * Removes the first card with a matching id and clears the map markers. An unknown id changes
      * nothing. Returns this for chaining.
      */
-    public CurrentOrdersView remove(String order_id){
+    public CurrentOrdersView remove(String orderId){
         ViewGroup parent = (ViewGroup) this.getChildAt(0);
         for(int i=0; i<parent.getChildCount(); i++)
-            if(((Order)parent.getChildAt(i).getTag()).get("id").equals(order_id)) {
+            if(((Order)parent.getChildAt(i).getTag()).get("id").equals(orderId)) {
                 try {
                     ((ClientActivity) getContext()).setFromToMarkers(null);
                 } catch (ClassCastException ignore){

@@ -38,10 +38,10 @@ public class CustomRadioGroup extends LinearLayout {
         super(context, attrs, defStyle);
     }
 
-    public CustomRadioGroup addButton(String tag, int res_id) {
+    public CustomRadioGroup addButton(String tag, int resId) {
         ImageButton btn = new ImageButton(getContext());
         btn.setBackgroundResource(R.drawable.radiogroup_selected_item_selector);
-        btn.setImageResource(res_id);
+        btn.setImageResource(resId);
         btn.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1));
         btn.setOnClickListener(new OnClickListener() {
             @Override

@@ -108,8 +108,8 @@ public class DateTimePicker extends LinearLayout {
         });
         timeChangedReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
-                Log.v(TAG, "timertick "+arg1.getExtras());
+            public void onReceive(Context context, Intent intent) {
+                Log.v(TAG, "timertick "+intent.getExtras());
                 // Each minute tick moves the floor one minute later. The held time and the pickers
                 // change only if the clamp applies.
                 minTimeMillis += 60000L;
