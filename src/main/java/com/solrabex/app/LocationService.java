@@ -118,7 +118,7 @@ public class LocationService implements LocationListener{
         if(listenerTag == null || locationChangedListeners.isEmpty()){
             if (instance != null && instance.locationManager != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                    instance.locationManager.removeUpdates((LocationService) instance);
+                    instance.locationManager.removeUpdates(instance);
                 }
                 instance = null;
             }

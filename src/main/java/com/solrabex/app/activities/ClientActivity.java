@@ -744,7 +744,7 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
                     .put("carType", newOrderCarSelector.getChecked());
 
             View dialogView = getLayoutInflater().inflate(R.layout.new_order_dialog, null);
-            ((TextView) dialogView.findViewById(R.id.new_order_dialog_from)).setText((String) order.get("pickUpAddress"));
+            ((TextView) dialogView.findViewById(R.id.new_order_dialog_from)).setText(order.get("pickUpAddress"));
 
             // A bookTime of 0 means "now". The picker's time is used only while the switch is
             // checked.
@@ -766,12 +766,12 @@ public class ClientActivity extends AppCompatActivity implements OnMapReadyCallb
             }
             if (!"".equals(order.get("dropOffAddress"))) {
                 TextView newOrderDialogTo = ((TextView) dialogView.findViewById(R.id.new_order_dialog_to));
-                newOrderDialogTo.setText((String) order.get("dropOffAddress"));
+                newOrderDialogTo.setText(order.get("dropOffAddress"));
                 newOrderDialogTo.setVisibility(View.VISIBLE);
             }
             if (!"".equals(order.get("comment"))) {
                 TextView newOrderDialogComment = ((TextView) dialogView.findViewById(R.id.new_order_dialog_comment));
-                newOrderDialogComment.setText((String) order.get("comment"));
+                newOrderDialogComment.setText(order.get("comment"));
                 newOrderDialogComment.setVisibility(View.VISIBLE);
             }
             ((ImageView) dialogView.findViewById(R.id.new_order_dialog_car_type)).setImageResource("sedan".equals(order.get("carType")) ? R.drawable.ic_car_sedan : R.drawable.ic_car_minivan);

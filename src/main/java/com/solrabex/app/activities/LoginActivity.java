@@ -174,15 +174,13 @@ public class LoginActivity extends AppCompatActivity {
 
     private boolean hasPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        boolean res = false;
         if (ContextCompat.checkSelfPermission(MyApp.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECEIVE_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             requestPermissions(permissions, REQUEST_CODE_ASK_PERMISSIONS);
             return false;
         }
-        else res = true;
-        return res;
+        return true;
     }
 
     @Override

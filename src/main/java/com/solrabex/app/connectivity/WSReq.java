@@ -76,12 +76,11 @@ public class WSReq {
 
 
         public void callOnRespInUI(JSONObject resp) {
-            final JSONObject r = resp;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
                     try {
-                        onResponse(r);
+                        onResponse(resp);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -95,11 +94,10 @@ public class WSReq {
         public abstract void onEvent(JSONObject resp) ;
 
         void callOnEventInUI(JSONObject resp) {
-            final JSONObject r = resp;
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(new Runnable() {
                 public void run() {
-                    onEvent(r);
+                    onEvent(resp);
                 }
             });
         }

@@ -84,8 +84,6 @@ public class ChoosePhotoDialog {
 		if (selectedImage != null) {
 			try {
 
-				Bitmap sourceBitmap = null;
-				
 			    //Decode image size
 			    BitmapFactory.Options o = new BitmapFactory.Options();
 			    int inSampleSize = 1;
@@ -118,9 +116,7 @@ public class ChoosePhotoDialog {
 				if (d == null) return; // not a picture: the photo stays as it was
 				Log.v(TAG, "d: "+d.getWidth()+" ,"+d.getHeight());
 				
-				sourceBitmap = d;
-				
-				choosedBitmap = sourceBitmap;
+				choosedBitmap = d;
 				((PhotoChoosedListener) activity).onPhotoChoosed(choosedBitmap);
 				
 			} catch (FileNotFoundException e) {

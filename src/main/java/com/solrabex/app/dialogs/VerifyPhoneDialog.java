@@ -170,7 +170,6 @@ public class VerifyPhoneDialog {
 					}
 					try {
 						textChangePhone.setEnabled(false);
-						final String ph = parsedph;
 						WS.getConnection().emit("user_changephone", new WSReq(new JSONObject()
 								.put("phoneNumber", parsedph)
 								.put("tempToken", tempToken),
@@ -183,7 +182,7 @@ public class VerifyPhoneDialog {
 											textChangePhone.setText(R.string.change_phone);
 											secRemains = 90;
 											MyApp.showToast(R.string.password_sent);
-											phone = ph;
+											phone = parsedph;
 										} else if ("wrongData".equalsIgnoreCase(data.optString("status"))) {
 											MyApp.showToast(R.string.incorrect_phone);
 										} else {

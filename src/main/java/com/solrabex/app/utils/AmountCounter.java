@@ -69,7 +69,6 @@ public final class AmountCounter {
      * Fare = max(minimal, pickup + distance price) + traffic charge + waiting charge.
      */
     public static double amount(Order order){
-        double res = 0;
         JSONObject settings = checkTariff(order);
         JSONArray priceSteps = settings.optJSONArray(Tariff.PRICE_STEPS);
         double distance = order.optDouble(Order.DISTANCE, 0);
@@ -110,8 +109,7 @@ public final class AmountCounter {
         waitingMins = Math.max(waitingMins - freeMins, 0);
         double subRes = Math.max(settings.optDouble(Tariff.MINIMAL, 0), settings.optDouble(Tariff.PICKUP, 0) + perKmT) + traffJamA;
         subRes += Math.ceil(waitingMins/settings.optDouble(Tariff.TIME_STEP, 1)) * settings.optDouble(Tariff.TIME_STEP_PRICE, 0);
-        res += subRes;
-        return res;
+        return subRes;
     }
     /**
      * Rounds the fare up to a multiple of "step", which defaults to 1. With step 5, 66.2 becomes

@@ -338,7 +338,7 @@ public class ComingOrdersAdapter extends ArrayAdapter<Order>{
 
 		double minimal = 0;
 		// A minimal fare is shown only for the tariff named Fixed, in any letter case.
-		if("Fixed".equalsIgnoreCase(order.getTariff().optString("name"))) minimal = order.getTariff().optDouble("minimal", 0);;
+		if("Fixed".equalsIgnoreCase(order.getTariff().optString("name"))) minimal = order.getTariff().optDouble("minimal", 0);
 
 		if(minimal>0 || order.has("percent")){
 			// The separator is added only when the distance part came first.

@@ -205,7 +205,7 @@ public class CurrentOrdersView extends HorizontalScrollView {
 
                 // The rating is shown only when positive. A missing rate defaults to 0 and stays
                 // hidden.
-                if ((float) driver.optDouble("rate", 0.0d) > 0){
+                if (driver.optDouble("rate", 0.0d) > 0){
                     holder.rating.setText(String.format(Locale.US, "%.1f", driver.optDouble("rate", 0.0)));
                     holder.rating.setVisibility(View.VISIBLE);
                 }
