@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 11-14: the driver's screen, his background service, the trip meter and the start after boot. */
+/** The driver's screen, his background service, the trip meter and the start after boot. */
 public class DriverTest extends BackendTestBase {
 
     static final double LAT = 41.6934, LNG = 44.8015; // Freedom Square, where the seed driver stands
