@@ -133,8 +133,8 @@ final class HttpRequest extends AsyncTask <JSONObject, String, String> {
                         /*Не авторизован, надо залогиниться заново*/
                     String failedRoute = route;
                     route = METHOD_LOGIN;
-                    JSONObject rJO = new JSONObject().put("login", User.getSavedUser().get("email")).put("password", User.getSavedUser().get("password"));
-                    String result = doInBackground(rJO);
+                    JSONObject loginRequest = new JSONObject().put("login", User.getSavedUser().get("email")).put("password", User.getSavedUser().get("password"));
+                    String result = doInBackground(loginRequest);
                     route = failedRoute;
                     if(RESPONSE_INCORRECT_LOGIN_OR_PASS.equalsIgnoreCase(new JSONObject(result).optString("status"))){
                         //неверный пароль, нужно разлогинить юзвра

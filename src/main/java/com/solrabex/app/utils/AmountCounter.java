@@ -72,7 +72,7 @@ public final class AmountCounter {
         JSONObject settings = checkTariff(order);
         JSONArray priceSteps = settings.optJSONArray(Tariff.PRICE_STEPS);
         double distance = order.optDouble(Order.DISTANCE, 0);
-        double perKmT = settings.optDouble(Tariff.PERKM, 0);
+        double distancePrice = settings.optDouble(Tariff.PERKM, 0);
 
         // Tiered price: a step's perKm applies from its kmStep up to the next step's kmStep. Steps
         // must ascend by kmStep. For example, steps {0, 10} and {5, 8} over 7 km give 5*10 + 2*8 =
@@ -89,17 +89,17 @@ public final class AmountCounter {
                 total+= steps * prevPerKm;
                 prev = curKmStep; prevPerKm = perKm;
             }
-            perKmT = total + (distance - prev) * prevPerKm;
-        } else perKmT = distance * perKmT;
+            distancePrice = total + (distance - prev) * prevPerKm;
+        } else distancePrice = distance * distancePrice;
 
         // Traffic time is in seconds and is billed per minute after the free seconds, only when
         // FLAG_COUNT_TRAFFIC_TIME is set.
         long freeTrafficTime = settings.optLong(Tariff.FREE_TRAFFIC_SECONDS);
-        long traffTime = order.optLong(Order.TRAFFIC_WAITING_TIME, 0);
-        traffTime = Math.max(traffTime - freeTrafficTime, 0);
+        long trafficTime = order.optLong(Order.TRAFFIC_WAITING_TIME, 0);
+        trafficTime = Math.max(trafficTime - freeTrafficTime, 0);
 
-        double traffJamA = 0;
-        if((order.optInt(Order.ATTRIBUTES) & Order.FLAG_COUNT_TRAFFIC_TIME) != 0) traffJamA = (settings.optDouble(Tariff.TRAFFIC_PER_MIN, 0) * traffTime / 60);
+        double trafficAmount = 0;
+        if((order.optInt(Order.ATTRIBUTES) & Order.FLAG_COUNT_TRAFFIC_TIME) != 0) trafficAmount = (settings.optDouble(Tariff.TRAFFIC_PER_MIN, 0) * trafficTime / 60);
 
         long freeMins = settings.optLong(Tariff.FREE_MINS);
         // Waiting time is in milliseconds and is truncated to whole minutes. The minutes beyond
@@ -107,9 +107,9 @@ public final class AmountCounter {
         // minutes with a step of 5 gives 2 steps.
         long waitingMins = order.optLong(Order.WAITING_TIME) / 60000;
         waitingMins = Math.max(waitingMins - freeMins, 0);
-        double subRes = Math.max(settings.optDouble(Tariff.MINIMAL, 0), settings.optDouble(Tariff.PICKUP, 0) + perKmT) + traffJamA;
-        subRes += Math.ceil(waitingMins/settings.optDouble(Tariff.TIME_STEP, 1)) * settings.optDouble(Tariff.TIME_STEP_PRICE, 0);
-        return subRes;
+        double fare = Math.max(settings.optDouble(Tariff.MINIMAL, 0), settings.optDouble(Tariff.PICKUP, 0) + distancePrice) + trafficAmount;
+        fare += Math.ceil(waitingMins/settings.optDouble(Tariff.TIME_STEP, 1)) * settings.optDouble(Tariff.TIME_STEP_PRICE, 0);
+        return fare;
     }
     /**
      * Rounds the fare up to a multiple of "step", which defaults to 1. With step 5, 66.2 becomes
