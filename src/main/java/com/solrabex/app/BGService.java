@@ -429,7 +429,7 @@ public class BGService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }

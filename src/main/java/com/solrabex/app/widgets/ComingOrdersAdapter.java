@@ -20,9 +20,9 @@ import com.solrabex.app.MyApp;
 import com.solrabex.app.R;
 import com.solrabex.app.entities.Order;
 
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
