@@ -24,7 +24,7 @@ public final class AmountCounter {
         JSONArray tariffs = order.optJSONArray(Order.TARIFFS);
         if(tariffs == null || tariffs.length() <= 0) {
             Log.v(TAG,"tariff in order: "+order.optJSONObject(Order.TARIFF));
-            return order.optJSONObject(Order.TARIFF) != null ? order.optJSONObject(Order.TARIFF) : new JSONObject();
+            return order.getTariff();
         }
         LatLng point = null;
         // The drop-off point falls back to the device location. With neither, the first base
